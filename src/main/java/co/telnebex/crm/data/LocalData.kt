@@ -1,6 +1,7 @@
 package co.telnebex.crm.data
 
 import co.telnebex.crm.analytics.FirebaseAnalyticsManager
+import co.telnebex.crm.constants.APIConstants
 import co.telnebex.crm.constants.KeyConstants
 import co.telnebex.crm.data.model.Lead
 import co.telnebex.crm.data.model.UserProfile
@@ -11,27 +12,41 @@ import com.orhanobut.hawk.Hawk
  * Wraps Hawk key-value storage. Every value persists under its KeyConstants key.
  */
 object LocalData {
-    fun setToken(token: String?) {
-        Hawk.put(KeyConstants.TOKEN, token)
-    }
+    var token: String?
+        get() = Hawk.get<String?>(KeyConstants.TOKEN)
+        set(token) {
+            Hawk.put(KeyConstants.TOKEN, token)
+        }
 
-    fun getToken(): String? {
-        return Hawk.get<String?>(KeyConstants.TOKEN)
-    }
+    var refreshToken: String?
+        get() = Hawk.get<String?>(KeyConstants.REFRESH_TOKEN)
+        set(refreshToken) {
+            Hawk.put(KeyConstants.REFRESH_TOKEN, refreshToken)
+        }
 
-    fun setRefreshToken(refreshToken: String?) {
-        Hawk.put(KeyConstants.REFRESH_TOKEN, refreshToken)
-    }
+    /*
+     * Property forms of the members below that callers also use as functions; their JVM names
+     * differ from the functions'.
+     */
+    val isLoggedIn: Boolean
+        @JvmName("loggedIn") get() = isLoggedIn()
 
-    fun getRefreshToken(): String? {
-        return Hawk.get<String?>(KeyConstants.REFRESH_TOKEN)
-    }
+    var filterLeads: String
+        @JvmName("filterLeads") get() = getFilterLeads()
+        @JvmName("filterLeads") set(filter) = setFilterLeads(filter)
+
+    var userProfile: UserProfile?
+        @JvmName("userProfile") get() = getUserProfile()
+        @JvmName("userProfile") set(userAccount) = setUserProfile(userAccount)
+
+    val lastActivity: String?
+        @JvmName("lastActivity") get() = getLastActivity()
 
     /**
      * Either a stored token or a stored profile alone counts as logged in.
      */
     fun isLoggedIn(): Boolean {
-        return getToken() != null || getUserProfile() != null
+        return token != null || getUserProfile() != null
     }
 
     fun setFilterLeads(filter: String) {
@@ -39,10 +54,10 @@ object LocalData {
     }
 
     /**
-     * Non-null return type, so setFilterLeads must have run before this is called.
+     * This month until a period has been chosen.
      */
     fun getFilterLeads(): String {
-        return Hawk.get<String>(KeyConstants.FILTER_LEAD)
+        return Hawk.get<String>(KeyConstants.FILTER_LEAD, APIConstants.THIS_MONTH)
     }
 
     fun setAvailableStatus(available: Boolean) {
@@ -54,11 +69,11 @@ object LocalData {
     }
 
     /**
-     * identify() runs before the new profile is stored, and it also runs when clearing with null.
+     * identify() runs after the new profile is stored, and it also runs when clearing with null.
      */
     fun setUserProfile(userAccount: UserProfile?) {
-        FirebaseAnalyticsManager.identify()
         Hawk.put(KeyConstants.USER_ACCOUNT, userAccount)
+        FirebaseAnalyticsManager.identify()
     }
 
     fun getUserProfile(): UserProfile? {
@@ -90,15 +105,15 @@ object LocalData {
     fun clearUserData() {
         setIsPhoneVerified(false)
         setUserProfile(null)
-        setToken(null)
-        setRefreshToken(null)
+        token = null
+        refreshToken = null
     }
 
     /**
      * The handler writes through the one-slot array because a lambda cannot reassign a local val.
      * The result is "" unless the handler has already run with a non-null userId.
      */
-    fun getPlayerId(): String {
+    val playerId: String get() {
         val playerId = arrayOf<String>("")
         OneSignal.idsAvailable(object : OneSignal.IdsAvailableHandler {
             override fun idsAvailable(userId: String?, registrationId: String?) {
@@ -129,13 +144,11 @@ object LocalData {
         return Hawk.get<Lead>(KeyConstants.LEAD)
     }
 
-    fun setDefaultLanguage(code: String) {
-        Hawk.put<String?>(KeyConstants.LANGUAGE_CODE, code)
-    }
-
-    fun getDefaultLanguage(): String? {
-        return Hawk.get<String?>(KeyConstants.LANGUAGE_CODE)
-    }
+    var defaultLanguage: String?
+        get() = Hawk.get<String?>(KeyConstants.LANGUAGE_CODE)
+        set(code) {
+            Hawk.put<String?>(KeyConstants.LANGUAGE_CODE, code)
+        }
 
     fun isHasShowOnBoarding(): Boolean {
         return Hawk.get(KeyConstants.SHOW_ON_BOARDING, false)

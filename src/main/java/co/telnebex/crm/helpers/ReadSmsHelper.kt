@@ -28,11 +28,10 @@ class ReadSmsHelper {
 
                         val num = cursor.getString(cursor.getColumnIndexOrThrow("address"))
 
-                        // Values are not used; a missing column aborts the read
+                        // Values are not used; a missing column aborts the read, so only columns
+                        // of Android's SMS store are read here
                         cursor.getString(cursor.getColumnIndexOrThrow("person"))
                         cursor.getString(cursor.getColumnIndexOrThrow("creator"))
-                        cursor.getString(cursor.getColumnIndexOrThrow("callback_number"))
-                        cursor.getString(cursor.getColumnIndexOrThrow("from_address"))
 
                         if (removeStartPhoneNumber(num) == phoneNumb){
                             smsData.id = cursor.getString(cursor.getColumnIndexOrThrow("_id"))

@@ -70,7 +70,7 @@ public interface ApiServices {
     String ADD = "add";
 
     String OPEN_ACTION_TIME = "openActionTime";
-    String CLOSE_ACTION_TIME = "openActionTime";
+    String CLOSE_ACTION_TIME = "closeActionTime";
 
     String COUNT = "count";
 
@@ -520,7 +520,7 @@ public interface ApiServices {
             @Field(LEAD_ID) String leadId,
             @Field(FOLLOW_UP_STATUS) String followUpStatus,
             @Field(OPEN_ACTION_TIME) String openAction,
-            @Field(OPEN_ACTION_TIME) String closeAction
+            @Field(CLOSE_ACTION_TIME) String closeAction
 
     );
 

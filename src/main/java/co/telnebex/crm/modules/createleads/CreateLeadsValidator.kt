@@ -35,27 +35,27 @@ class CreateLeadsValidator(val activity: CreateLeadsActivity) {
     }
 
     private fun isPhoneNumberFilled(): Boolean {
-        return !TextUtils.isEmpty(activity.phoneNumber)
+        return !TextUtils.isEmpty(activity.getPhoneNumber())
     }
 
     private fun isPhoneNumberMinChar(): Boolean {
-        val phone = activity.phoneNumber
+        val phone = activity.getPhoneNumber()
         return (!TextUtils.isEmpty(phone) && phone.length >= MIN_CHAR)
     }
 
     private fun isNameFilled(): Boolean {
-        return !TextUtils.isEmpty(activity.name)
+        return !TextUtils.isEmpty(activity.getName())
     }
 
     private fun isEmailFilled(): Boolean {
-        return !TextUtils.isEmpty(activity.email)
+        return !TextUtils.isEmpty(activity.getEmail())
     }
 
     /**
      * Email is optional: empty passes, otherwise it must match the platform email pattern.
      */
     private fun isEmailValid(): Boolean {
-        val email = activity.email
+        val email = activity.getEmail()
         if (email.isNotEmpty()) {
             return Patterns.EMAIL_ADDRESS.matcher(email).matches()
         } else {
@@ -64,7 +64,7 @@ class CreateLeadsValidator(val activity: CreateLeadsActivity) {
     }
 
     private fun isNoteFilled(): Boolean {
-        return activity.notes.isNotEmpty()
+        return activity.getNotes().isNotEmpty()
     }
 
 }

@@ -21,7 +21,7 @@ import co.telnebex.crm.modules.incomingleads.leadprofile.LeadProfileActivity
 import kotlinx.android.synthetic.main.activity_incoming_lead.*
 
 class IncomingLeadActivity : BaseActivity() {
-    // Used both as the progress bar maximum and as the minute divisor in the timer text.
+    // Used as the progress bar maximum.
     val MAXIMUM_TIMER = 45
     private var countDownTimer: CountDownTimer? = null
     private var mp: MediaPlayer? = null
@@ -138,15 +138,16 @@ class IncomingLeadActivity : BaseActivity() {
                 val totalPassed :Long = MAXIMUM_TIMER - leftTimeInMilliseconds/1000
                 actionCountTime = leftTimeInMilliseconds/1000
                 bar_timer.setProgress(totalPassed.toFloat())
-                // The text splits by 45, not 60, e.g. 50 s left shows "01:05".
-                val timeString = "%02d:%02d".format(actionCountTime / MAXIMUM_TIMER,
-                    actionCountTime % MAXIMUM_TIMER)
+                // Minutes and seconds, e.g. 50 s left shows "00:50".
+                val timeString = "%02d:%02d".format(actionCountTime / 60,
+                    actionCountTime % 60)
                 timer.text = timeString
 
                 ringNotification()
             }
 
             override fun onFinish() {
+                autoDeclineLead()
                 finish()
             }
         }

@@ -43,6 +43,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 class MainActivity : BaseActivity() {
 
     var selectedIndex = 0
+    @JvmName("selectIndex") fun setSelectedIndex(index: Int) { selectedIndex = index }
     private var selectedTab = R.id.menu_dashboard
     private var inactiveColor: Int = 0
     private var accentColor: Int = 0

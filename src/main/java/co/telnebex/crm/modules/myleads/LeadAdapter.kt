@@ -142,13 +142,7 @@ class LeadAdapter(var leads: ArrayList<Lead>?) : RecyclerView.Adapter<RecyclerVi
     fun addLoading() {
         isLoaderVisible = true
         // Placeholder item shown as the loading row
-        leads?.add(
-            Lead(
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, -1, null
-            )
-        )
+        leads?.add(Lead())
         notifyItemInserted((leads?.size ?: 0) - 1)
     }
 

@@ -67,6 +67,7 @@ class LeadsStatusFragment(val leadStatus: Int, private val keyword: String = "")
         requireView().findViewById<TextView>(R.id.filter).setOnClickListener { showFilterDialog() }
         configureOnClick()
         setupRecyclerView()
+        view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_leads).setOnRefreshListener(this)
         setUpConstraint()
     }
 
@@ -77,7 +78,7 @@ class LeadsStatusFragment(val leadStatus: Int, private val keyword: String = "")
                 LeadFilter.leadFilter.sortCondition,
                 LeadFilter.leadFilter.sortBy
             ).apply {
-                listener = filterListener
+                setListener(filterListener)
             }.show(childFragmentManager, LeadFilterDialogFragment::class.java.simpleName)
         }
     }
@@ -150,7 +151,7 @@ class LeadsStatusFragment(val leadStatus: Int, private val keyword: String = "")
             if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount
                 && firstVisibleItemPosition >= 0
                 && totalItemCount >= 10
-                && (adapter.getLeads()?.size ?: 0) < totalLeadsCount
+                && (adapter.leads?.size ?: 0) < totalLeadsCount
             ) {
                 // Set before the request so repeated scroll events cannot start a second load.
                 // Only setLeads clears it, after rows were added.
@@ -291,6 +292,7 @@ class LeadsStatusFragment(val leadStatus: Int, private val keyword: String = "")
             requireView().findViewById<ShimmerFrameLayout>(R.id.shimmer_leads).stopShimmer()
             requireView().findViewById<ShimmerFrameLayout>(R.id.shimmer_leads).visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.recycler_leads).visibility = View.VISIBLE
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_leads).isRefreshing = false
         }
     }
 
@@ -307,7 +309,7 @@ class LeadsStatusFragment(val leadStatus: Int, private val keyword: String = "")
 
 
     private val filterListener = object : LeadFilterDialogFragment.OnButtonClickListener {
-        override fun onButtonClick(selectedFilter: String?, selectedSortCondition: Int?, selectedSortBy: Int?) {
+        override fun onButtonClick(selectedFilter: String, selectedSortCondition: Int?, selectedSortBy: Int?) {
             LeadFilter.leadFilter.filterBy = selectedFilter.toString()
             // A null sort value keeps the previous one.
             selectedSortBy?.let { LeadFilter.leadFilter.sortBy = it }

@@ -48,7 +48,6 @@ class VerifyPhoneNumberActivity : BaseActivity() {
         if (intent.getStringExtra(PHONE_NUMBER) != null) {
             phoneNumber = intent.getStringExtra(PHONE_NUMBER) as String
             initPhoneNumber()
-            startCountDownTimer()
         }
 
         initActionBar(findViewById<Toolbar>(R.id.toolbar), "")
@@ -62,6 +61,8 @@ class VerifyPhoneNumberActivity : BaseActivity() {
                 resendOTP()
             }
         }
+        // Started after setOnClickListener, which would make resend clickable again.
+        if (intent.getStringExtra(PHONE_NUMBER) != null) startCountDownTimer()
         showKeyboard()
         initEditTextsWatcher()
     }

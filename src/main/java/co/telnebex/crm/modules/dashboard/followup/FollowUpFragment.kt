@@ -84,8 +84,9 @@ class FollowUpFragment(val type: String) : Fragment(), FollowUpLeadAdapter.Adapt
 
     override fun onResume() {
         super.onResume()
-        // Every resume starts again from the first page.
+        // Every resume starts again from the first page, with an empty list.
         page = 1
+        adapter.leadsFollowUp = ArrayList()
         getFollowUp()
     }
 

@@ -43,7 +43,7 @@ class LeadProfileActivity : BaseActionLeadActivity() {
          */
         fun start(context: Context, leadId: String) {
             val intent = Intent(context, LeadProfileActivity::class.java).apply {
-                flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 putExtra(KeyConstants.LEAD_ID, leadId)
             }
             context.startActivity(intent)

@@ -247,7 +247,8 @@ class LeadDetailsActivity : BaseActionLeadActivity(), PopupMenu.OnMenuItemClickL
     finish()
   }
 
-  fun refreshData() {getLeadDetails(this.lead.id)}
+  // Until a lead has loaded, its id is empty, so the id the screen was opened with is used.
+  fun refreshData() {getLeadDetails(this.lead.id.ifEmpty { intent.getStringExtra(KeyConstants.LEAD_ID) })}
 
   // Runs after onCreate and again on coming back from edit or log screens, so the lead is fetched
   // again each time.

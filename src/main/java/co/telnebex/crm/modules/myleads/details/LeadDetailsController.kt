@@ -102,8 +102,9 @@ class LeadDetailsController(
     activity?.showLoading(true)
 
     val optionValue = label.optionValue
-    // A null optionValue sends no request, so no callback runs.
+    // A null optionValue sends no request, so the overlay is hidden again here.
     val observable = if (optionValue == null) {
+      activity?.showLoading(false)
       null
     } else {
       ApiClient.getRxInstance(activity)

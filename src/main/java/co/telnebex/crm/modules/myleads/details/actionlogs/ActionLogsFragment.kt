@@ -151,6 +151,8 @@ class ActionLogsFragment : Fragment(), ActionLogAdapter.OnItemClickListener {
             totalLogsCount = resp.count!!
             adapter.addItems(resp.data!!)
             isLoading = false
+            // A page with logs hides the empty state that an earlier empty page showed.
+            view?.findViewById<View>(R.id.empty_logs)?.visibility = View.GONE
         }
     }
 

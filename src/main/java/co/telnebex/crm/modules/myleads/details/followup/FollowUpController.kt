@@ -27,6 +27,7 @@ class FollowUpController(val activity: ScheduleFollowUpActivity) : BaseControlle
                 }
 
                 override fun onNext(resp: BaseResponse<String>) {
+                    activity.showLoading(false)
                     activity?.showToastMessage(resp.message!!)
                     // message and status are asserted non-null, so a null throws. The screen
                     // closes only when status is true.
@@ -35,7 +36,6 @@ class FollowUpController(val activity: ScheduleFollowUpActivity) : BaseControlle
 
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
-                    // Loading is hidden only here, since a true status finishes the activity.
                     activity.showLoading(false)
                     activity.showToastMessage(ExceptionHelper.getMessage(e))
                 }

@@ -87,7 +87,7 @@ class ScheduleFollowUpActivity : BaseActivity() {
 
     private fun showTimePickerDialog(){
         val c = Calendar.getInstance()
-        val hour = c.get(Calendar.HOUR)
+        val hour = c.get(Calendar.HOUR_OF_DAY)
         val minute = c.get(Calendar.MINUTE)
 
         // true selects the 24-hour picker. The text is built from the raw ints, so 9 and 5 give
@@ -102,7 +102,7 @@ class ScheduleFollowUpActivity : BaseActivity() {
 
     /**
      * Toggles the loading overlay. FollowUpController shows it before the request and hides it on
-     * error.
+     * each reply or error.
      */
     fun showLoading(isShow: Boolean) {
         if (isShow) {

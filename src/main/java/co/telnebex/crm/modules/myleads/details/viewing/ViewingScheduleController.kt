@@ -21,7 +21,7 @@ class ViewingScheduleController(val activity: ScheduleViewingActivity) : BaseCon
         date: String,
         time: String
     ) {
-        // The loading view is shown before the request. In this controller only onError hides it.
+        // The loading view is shown before the request and hidden on every reply.
         activity.showLoading(true)
         ApiClient.getRxInstance(activity)
             .create(ApiServices::class.java)
@@ -35,6 +35,7 @@ class ViewingScheduleController(val activity: ScheduleViewingActivity) : BaseCon
                 }
 
                 override fun onNext(resp: BaseResponse<String>) {
+                    activity.showLoading(false)
                     if (activity != null) {
                         // resp.message and resp.status are asserted non-null, so a response
                         // missing either one throws inside onNext.

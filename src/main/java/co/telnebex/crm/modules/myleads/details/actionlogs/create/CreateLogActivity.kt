@@ -85,13 +85,13 @@ class CreateLogActivity : BasePermissionRequestActivity() {
     private val RC_PHONE_AND_SMS = 100
     private val RC_STORAGE = 101
 
-    var formType = FORM_TYPE_DEFAULT
     val FORM_TYPE_DEFAULT = 0
     val FORM_TYPE_WHATSAPP = 1
     val FORM_TYPE_CALL = 2
     val FORM_TYPE_MESSAGE = 3
     val FORM_TYPE_VIEWING = 4
     val FORM_TYPE_FOLLOW_UP = 5
+    var formType = FORM_TYPE_DEFAULT
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -209,7 +209,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
     }
 
     private fun initActionLogs() {
-        actionLogs = ActionLog.actionLogs
+        actionLogs = ActionLog.getActionLogs()
 
         // No extra entry for -1; ACTION_FINISH_VIEWING adds a Finish Viewing entry and every other
         // id adds Dropped.
@@ -477,7 +477,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
                     reminder.findViewById<View>(R.id.date_time).visibility = View.GONE
                 }
             }
-            setReminderChecked(isChecked)
+            isReminderChecked = isChecked
         }
         initReminderDateTime()
     }
@@ -505,7 +505,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
                     follow_up.findViewById<View>(R.id.date_time).visibility = View.GONE
                 }
             }
-            setReminderChecked(isChecked)
+            isReminderChecked = isChecked
         }
         initFollowUpDateTime()
     }
@@ -532,7 +532,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
                     tvSiteVisit.findViewById<View>(R.id.date_time).visibility = View.GONE
                 }
             }
-            setReminderChecked(isChecked)
+            isReminderChecked = isChecked
         }
         initViewingDateTime()
     }
@@ -573,8 +573,9 @@ class CreateLogActivity : BasePermissionRequestActivity() {
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 selectedActionPosition = position
-                // The position is handed on as position + 1, so position 0 is handled as action 1.
-                initView(position + 1)
+                // Shows the form of the chosen action's own id, not of position + 1; a follow-up or
+                // site-visit form keeps the id it was opened with.
+                initView(getActionId()!!)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}

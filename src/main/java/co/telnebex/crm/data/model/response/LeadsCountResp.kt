@@ -1,0 +1,5 @@
+package co.telnebex.crm.data.model.response
+
+class LeadsCountResp {
+    var leadCount: Int? = null
+}
