@@ -142,10 +142,9 @@ final class LogApi {
             g.actionTime = t;
         }
         if (r.i("followUpStatus") != null) setFollowUp(g, r.i("followUpStatus"));
-        List<String> times = new ArrayList<>();
-        for (String t : r.all("openActionTime")) if (!t.isEmpty() && !t.equals("null")) times.add(t);
-        if (times.size() > 0) g.openActionTime = times.get(0);
-        if (times.size() > 1) g.closeActionTime = times.get(1);
+        String open = r.p("openActionTime"), close = r.p("closeActionTime");
+        if (open != null && !open.isEmpty() && !open.equals("null")) g.openActionTime = open;
+        if (close != null && !close.isEmpty() && !close.equals("null")) g.closeActionTime = close;
         touchLead(r.st, r.st.lead(g.leadId), g, State.utcNow());
         return ok("Log has been updated", String.valueOf(g.id));
     }

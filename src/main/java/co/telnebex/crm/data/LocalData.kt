@@ -69,11 +69,11 @@ object LocalData {
     }
 
     /**
-     * identify() runs after the new profile is stored, and it also runs when clearing with null.
+     * identify() runs before the new profile is stored, and it also runs when clearing with null.
      */
     fun setUserProfile(userAccount: UserProfile?) {
-        Hawk.put(KeyConstants.USER_ACCOUNT, userAccount)
         FirebaseAnalyticsManager.identify()
+        Hawk.put(KeyConstants.USER_ACCOUNT, userAccount)
     }
 
     fun getUserProfile(): UserProfile? {

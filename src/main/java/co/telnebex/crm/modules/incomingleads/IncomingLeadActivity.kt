@@ -147,7 +147,6 @@ class IncomingLeadActivity : BaseActivity() {
             }
 
             override fun onFinish() {
-                autoDeclineLead()
                 finish()
             }
         }

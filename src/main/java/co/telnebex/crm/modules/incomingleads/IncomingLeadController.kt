@@ -60,8 +60,8 @@ class IncomingLeadController(val activity: IncomingLeadActivity) : BaseControlle
     }
 
     /**
-     * Unlike declineDefault, this sends no analytics and does not navigate. A response hides the
-     * loading view and reports its status to the screen.
+     * Unlike declineDefault, this sends no analytics and does not navigate. A successful response
+     * only hides the loading view.
      */
     fun autoDeclineLead(lead: Lead, reason: String, otherReason: String) {
         activity.showLoading(true)
@@ -77,7 +77,6 @@ class IncomingLeadController(val activity: IncomingLeadActivity) : BaseControlle
             override fun onNext(resp: BaseResponse<Int>) {
                 activity.apply {
                     showLoading(false)
-                    handleFinishAutoDeclineLead(resp.status == true)
                 }
             }
 

@@ -40,7 +40,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
  * Lists leads of one status, paged through the shared LeadFilter.leadFilter, and shows what
  * LeadsStatusController returns.
  */
-class LeadsStatusFragment(val leadStatus: Int, private val keyword: String = "") : Fragment(),
+class LeadsStatusFragment(val leadStatus: Int = 0, private val keyword: String = "") : Fragment(),
     PopupMenu.OnMenuItemClickListener, SwipeRefreshLayout.OnRefreshListener {
     private lateinit var adapter: LeadAdapter
     private lateinit var filteringLeadAdapter: FilteringLeadAdapter

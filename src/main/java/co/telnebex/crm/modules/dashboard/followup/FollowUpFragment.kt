@@ -19,7 +19,7 @@ import co.telnebex.crm.modules.base.BaseActivity
 import kotlinx.android.synthetic.main.fragment_follow_up.*
 import java.util.ArrayList
 
-class FollowUpFragment(val type: String) : Fragment(), FollowUpLeadAdapter.AdapterListener {
+class FollowUpFragment(val type: String = "today") : Fragment(), FollowUpLeadAdapter.AdapterListener {
 
     private var isLoading: Boolean = false
     lateinit var baseActivity: BaseActivity

@@ -24,7 +24,9 @@ import com.github.loadingview.LoadingView
 /**
  * Shows the fields of a lead and reloads them from the server on every resume.
  */
-class LeadDetailsFragment(val lead: Lead) : Fragment() {
+class LeadDetailsFragment(private val givenLead: Lead? = null) : Fragment() {
+  // Android re-creates a fragment without arguments; it then shows its host's lead.
+  val lead: Lead get() = givenLead ?: (activity as LeadDetailsActivity).lead
 
   override fun onCreateView(
     inflater: LayoutInflater,
