@@ -13,6 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
 /**
  * Base of the app's tests: each test gets a freshly seeded CRM stand-in server and the app as
@@ -39,6 +42,19 @@ abstract class AppTest {
 
     /** The code the server last wrote to its log for [phone], as a person reads it there. */
     fun otpFor(phone: String): String = server.log().last { it.startsWith("OTP for $phone:") }.takeLast(4)
+
+    /** Calls the server's HTTP API as the signed-in agent. */
+    fun api(method: String, path: String, form: Map<String, String> = emptyMap()): String {
+        val c = URL("http://127.0.0.1:18080/$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer " + LocalData.token)
+        if (form.isNotEmpty()) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            c.outputStream.write(form.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }.toByteArray())
+        }
+        return c.inputStream.bufferedReader().readText()
+    }
 
     /** The screen on top. */
     val screen: Activity get() = AppHost.current

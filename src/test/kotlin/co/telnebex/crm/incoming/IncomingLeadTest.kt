@@ -32,8 +32,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,28 +39,11 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.time.Duration
 
 /** Jobs 13-17: lead offers by push, the ringing screen, accept, decline, the accepted lead's profile. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IncomingLeadTest : AppTest() {
-
-    /** Other test runs on this machine share the server's port: wait until it is free. */
-    @get:Rule
-    val freePort = object : ExternalResource() {
-        override fun before() {
-            repeat(600) {
-                try {
-                    ServerSocket(18080, 1, InetAddress.getByName("127.0.0.1")).close()
-                    return
-                } catch (e: java.io.IOException) {
-                    Thread.sleep(500)
-                }
-            }
-        }
-    }
 
     /** The phone is locked, as when an offer rings (the ringing screen asks to dismiss the lock); its player plays the ringtone. */
     @Before

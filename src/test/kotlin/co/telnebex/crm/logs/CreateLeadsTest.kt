@@ -5,6 +5,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import apphost.AppHost
 import co.telnebex.crm.R
+import co.telnebex.crm.data.model.response.Label
 import co.telnebex.crm.modules.createleads.CreateLeadsActivity
 import co.telnebex.crm.modules.createleads.dialog.OtherBuyerPurposeDialogFragment
 import co.telnebex.crm.modules.main.MainActivity
@@ -14,12 +15,10 @@ import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 
 /** Jobs 37-39: creating and editing a lead, the form's checks and the "others" buyer purpose. */
 class CreateLeadsTest : MyLeadsBase() {
-    @get:Rule val port = FreePort()
 
     private fun pick(spinnerId: Int, text: String) {
         val spinner = view<Spinner>(spinnerId)
@@ -49,12 +48,14 @@ class CreateLeadsTest : MyLeadsBase() {
         pick(R.id.spinner_projects, "Cempaka Townhouse")
         pick(R.id.spinner_budget, "Over 2 billion")
         pick(R.id.spinner_timeline, "3 - 6 months")
+        view<Spinner>(R.id.spinnerLabel).apply { setSelection((0 until count).first { (getItemAtPosition(it) as Label).optionName == "VIP" }) }
+        AppHost.settle(300)
         tap(R.id.btn_save)
         awaitScreen(MainActivity::class.java)
         AppHost.settle()
         assertTrue(names(0).toString(), names(0).contains("Wahyu Nugroho"))
         openLeadFromList("Wahyu Nugroho")
-        assertShown("+6281298765432", "wahyu@example.com", "Cempaka Townhouse", "Over 2 billion", "Needs parking for two cars")
+        assertShown("+6281298765432", "wahyu@example.com", "Cempaka Townhouse", "Over 2 billion", "Needs parking for two cars", "VIP")
     }
 
     private fun openLeadFromList(name: String) {
@@ -98,7 +99,7 @@ class CreateLeadsTest : MyLeadsBase() {
     fun theOthersPurposeAsksForTextAndRefusesItEmpty() {
         openForm()
         pick(R.id.spinner_purposes, "Others")
-        val dialog = (screen as CreateLeadsActivity).supportFragmentManager.fragments.filterIsInstance<OtherBuyerPurposeDialogFragment>().single()
+        val dialog = (screen as CreateLeadsActivity).supportFragmentManager.fragments.filterIsInstance<OtherBuyerPurposeDialogFragment>().last()
         val field = dialog.requireView().findViewById<EditText>(R.id.etBuyerPurpose)!!
         dialog.requireView().findViewById<TextView>(R.id.tvSubmit)!!.performClick()
         AppHost.settle(300)

@@ -38,17 +38,6 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Waits, before a test's server starts, until other test runs on this machine have freed its port. */
-class FreePort : org.junit.rules.TestRule {
-    override fun apply(base: org.junit.runners.model.Statement, d: org.junit.runner.Description) = object : org.junit.runners.model.Statement() {
-        override fun evaluate() {
-            val until = System.currentTimeMillis() + 300_000
-            while (System.currentTimeMillis() < until && runCatching { java.net.Socket("127.0.0.1", 18080).close() }.isSuccess) Thread.sleep(200)
-            base.evaluate()
-        }
-    }
-}
-
 /** Plays the phone's call log, SMS store and gallery for the app. */
 class DeviceStore : ContentProvider() {
     companion object {
@@ -70,7 +59,6 @@ class DeviceStore : ContentProvider() {
 
 /** Jobs 30-36: a lead's action logs, logging actions, follow-up and visit, log details, editing and marking done. */
 class LogsTest : MyLeadsBase() {
-    @get:org.junit.Rule val port = FreePort()
     private val image = Uri.parse("content://gallery.test/images/1")
 
     @Before
@@ -166,6 +154,8 @@ class LogsTest : MyLeadsBase() {
         fun empty() = logs().requireView().findViewById<View>(R.id.empty_logs)!!.visibility
         assertEquals(View.VISIBLE, empty())
         openLogForm()
+        pickAction("Follow Up")
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(R.id.reminder, R.id.follow_up, R.id.tvSiteVisit).map { section(it).visibility })
         pickAction("Note")
         type(R.id.notes, "Wants a brochure")
         schedule(R.id.reminder, tomorrow, "10:30")
@@ -225,6 +215,38 @@ class LogsTest : MyLeadsBase() {
         save()
         assertEquals(tomorrow, view<View>(R.id.layout_viewing).findViewById<TextView>(R.id.date).text.toString())
         assertTrue(api("GET", "leads/followup/tomorrow").contains("Lina Marlina"))
+    }
+
+    /** Picks the status row at [position] from the details' status button and saves it. */
+    private fun changeStatus(position: Int) {
+        tap(R.id.btn_update_status)
+        awaitScreen(co.telnebex.crm.modules.myleads.updateleadstatus.UpdateLeadsActivity::class.java)
+        AppHost.settle()
+        val list = view<RecyclerView>(R.id.recycler_status)
+        list.scrollToPosition(position)
+        AppHost.settle(200)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.radio_status)!!.performClick()
+        tap(R.id.btn_save)
+        awaitScreen(CreateLogActivity::class.java)
+        AppHost.settle(300)
+    }
+
+    @Test
+    fun dropAndFinishViewingSaveALogAndChangeTheStatus() {
+        openLead("Agus Salim")
+        changeStatus(6) // "Not interested", under Dropped
+        assertEquals("Dropped", view<Spinner>(R.id.spinner_action_log).selectedItem)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.reminder, R.id.follow_up).map { section(it).visibility })
+        type(R.id.notes, "Bought elsewhere")
+        save()
+        assertTrue(leadJson(104), leadJson(104).contains("Not interested") && leadJson(104).contains("\"Drop\""))
+        changeStatus(10) // "Viewing finished"
+        assertEquals("Finish Viewing", view<Spinner>(R.id.spinner_action_log).selectedItem)
+        type(R.id.notes, "Liked the show unit")
+        save()
+        assertTrue(leadJson(104), leadJson(104).contains("Viewing finished"))
+        val logs = api("GET", "leads/104/logs")
+        assertTrue(logs, logs.contains("Bought elsewhere") && logs.contains("Liked the show unit"))
     }
 
     @Test

@@ -32,19 +32,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 /** Jobs 7-12 and 40: the main screen, its dashboard, follow-ups and notifications. */
 class MainScreenTest : AppTest() {
 
     /** What the server answers the signed-in agent for [path] (its HTTP API, as the app calls it). */
-    private fun api(path: String): JsonObject {
-        val c = URL("http://127.0.0.1:18080/$path").openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer ${LocalData.token}")
-        return c.inputStream.reader().use { JsonParser().parse(it).asJsonObject }
-    }
+    private fun api(path: String): JsonObject = JsonParser().parse(api("GET", path)).asJsonObject
 
     private fun frames() {
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }

@@ -9,7 +9,6 @@ import apphost.AppHost
 import co.telnebex.crm.AppTest
 import co.telnebex.crm.R
 import co.telnebex.crm.data.LeadFilter
-import co.telnebex.crm.data.LocalData
 import co.telnebex.crm.modules.main.MainActivity
 import co.telnebex.crm.modules.myleads.LeadsStatusFragment
 import co.telnebex.crm.modules.myleads.MyLeadsFragment
@@ -18,9 +17,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Before
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /** What the My Leads tests share: reaching the lists and details the way a person does, and reading the server back. */
 abstract class MyLeadsBase : AppTest() {
@@ -71,19 +67,6 @@ abstract class MyLeadsBase : AppTest() {
         (dialog as? android.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
             ?: (dialog as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.settle()
-    }
-
-    /** Calls the server's HTTP API as the signed-in agent. */
-    fun api(method: String, path: String, form: Map<String, String> = emptyMap()): String {
-        val c = URL("http://127.0.0.1:18080/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer " + LocalData.token)
-        if (form.isNotEmpty()) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            c.outputStream.write(form.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }.toByteArray())
-        }
-        return c.inputStream.bufferedReader().readText()
     }
 
     fun leadJson(id: Int) = api("GET", "leads/$id/detail")
