@@ -103,6 +103,19 @@ class IncomingLeadTest : AppTest() {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
+    /** Job 1: the app's start reopens an accepted lead that still waits for an action. */
+    @Test
+    fun startReopensTheAcceptedLeadUntilAnActionIsLogged() {
+        signIn(AGENT)
+        receivePush(offer())
+        awaitScreen(IncomingLeadActivity::class.java)
+        tap(R.id.btn_accept)
+        awaitScreen(LeadProfileActivity::class.java)
+        AppHost.launch()
+        awaitScreen(LeadProfileActivity::class.java)
+        assertTrue(texts().toString(), AppHost.settleUntil { texts().contains("Taufik Hidayat") })
+    }
+
     @Test
     fun receivedPushRingsWithCountdownThatFillsTheBar() {
         signIn(AGENT)
