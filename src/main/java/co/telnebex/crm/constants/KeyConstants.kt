@@ -14,6 +14,8 @@ object KeyConstants {
     val REFRESH_TOKEN = "refresh-token"
     val USER_ACCOUNT = "user-account"
     val INCOMING_LEAD = "incoming-lead"
+    /** Signature-level permission, declared in the manifest, that guards the INCOMING_LEAD broadcast. */
+    val INCOMING_LEAD_PERMISSION = "co.telnebex.crm.permission.INCOMING_LEAD"
     val IS_AVAILABLE = "is-available"
     val IS_PHONE_VERIFIED = "is-phone-verified"
     val IS_OTP_VERIFIED = "is-otp-verified"

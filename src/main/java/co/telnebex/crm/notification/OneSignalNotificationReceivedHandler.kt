@@ -63,7 +63,7 @@ internal class OneSignalNotificationReceivedHandler(private val context: Context
             }
             // The broadcast is sent in both cases. IncomingLeadReceiver checks activityReferences
             // again itself.
-            context.sendBroadcast(intent)
+            context.sendBroadcast(intent, KeyConstants.INCOMING_LEAD_PERMISSION)
         }
     }
 

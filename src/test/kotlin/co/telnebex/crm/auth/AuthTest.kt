@@ -25,9 +25,11 @@ import co.telnebex.crm.modules.profile.ChangeLanguageActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -116,6 +118,33 @@ class AuthTest : AppTest() {
         type(R.id.email, "rina@example.com")
         tap(R.id.btn_continue)
         awaitScreen(VerifyPhoneNumberActivity::class.java)
+        assertTrue(texts().toString(), texts().contains("81299998888"))
+    }
+
+    @Test
+    fun confirmWaitsForAllFourDigits() {
+        AppHost.launch()
+        LocalData.isHasShowOnBoarding(true)
+        requestOtp(AGENT)
+        val code = otpFor(AGENT)
+        // the person skips the first box
+        listOf(R.id.second, R.id.third, R.id.fourth).forEachIndexed { i, id -> type(id, code[i + 1].toString()) }
+        assertFalse(view<View>(R.id.btn_confirm).isEnabled)
+        touch(R.id.btn_confirm)
+        assertEquals(0, server.log().count { it.startsWith("POST /verify-otp") })
+        type(R.id.first, code[0].toString())
+        touch(R.id.btn_confirm)
+        awaitScreen(MainActivity::class.java)
+    }
+
+    @Test
+    fun leavingTheLoginBeforeTheCountriesArriveOpensNoPicker() {
+        AppHost.launch()
+        view<View>(R.id.layout_country_code).performClick()
+        screen.onBackPressed()
+        AppHost.settle()
+        assertTrue(AppHost.activities.isEmpty())
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
     @Test
@@ -149,6 +178,26 @@ class AuthTest : AppTest() {
         assertEquals(1, AppHost.activities.size)
         assertEquals(null, LocalData.token)
         assertEquals(401, httpCode("agents/status", token))
+    }
+
+    @Test
+    fun leavingTheProfileBeforeLogoutAnswersKeepsTheAppRunning() {
+        signIn(AGENT)
+        openTab(R.id.menu_profile)
+        // what would end the app on a device: an exception no code catches on the main thread
+        val crashes = ArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            view<View>(R.id.btn_logout).performClick()
+            // the person turns to the dashboard before the server answers
+            view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_dashboard
+            AppHost.settle()
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

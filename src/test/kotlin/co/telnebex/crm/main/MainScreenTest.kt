@@ -1,6 +1,7 @@
 package co.telnebex.crm.main
 
 import android.app.AlertDialog
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +32,8 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import java.io.File
 import java.time.Duration
 
@@ -197,6 +200,42 @@ class MainScreenTest : AppTest() {
         list.getChildAt(0).performClick()
         awaitScreen(LeadDetailsActivity::class.java)
         assertTrue(AppHost.settleUntil { texts().contains(name) })
+    }
+
+    @Test
+    fun aFollowUpIsMarkedDoneFromTheList() {
+        signIn(AGENT)
+        val pager = view<ViewPager>(R.id.view_pager_follow_up)
+        val count = serverFollowUps("today").size
+        val toggle = currentRows(pager, 0).getChildAt(0).findViewById<View>(R.id.checked)!!
+        assertTrue(toggle.isShown)
+        toggle.performClick()
+        AppHost.settle(300)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppHost.settle()
+        val first = api("leads/followup/today?page=1&perPage=10").getAsJsonArray("data")[0].asJsonObject
+        assertEquals(2, first.get("followUpStatus").asInt)
+        assertEquals(count, currentRows(pager, 0).adapter!!.itemCount)
+    }
+
+    @Test
+    fun offlineSheetShowsFromTheMainThreadAndTheScreenLetsGoOfItsCallback() {
+        signIn(AGENT)
+        val cm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        cm.setActiveNetworkInfo(null)
+        tap(R.id.notification, 1500)
+        awaitScreen(NotificationsActivity::class.java)
+        val callback = cm.networkCallbacks.single()
+        val shown = ShadowDialog.getShownDialogs().size
+        // the system reports the lost network on its own thread
+        var error: Throwable? = null
+        Thread { try { callback.onLost(ShadowNetwork.newInstance(1)) } catch (e: Throwable) { error = e } }.apply { start(); join() }
+        AppHost.settle(300)
+        assertNull(error)
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size)
+        screen.onBackPressed()
+        awaitScreen(MainActivity::class.java)
+        assertFalse(callback in cm.networkCallbacks)
     }
 
     /** The rows of the follow-up tab at [index]. */

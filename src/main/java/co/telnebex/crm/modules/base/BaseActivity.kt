@@ -49,7 +49,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
         override fun onLost(network: Network) {
             isConnected = false
-            showErrorStateDialog(getString(R.string.no_internet_connection))
+            // Called on a system thread, so the sheet is shown from the main thread.
+            runOnUiThread { showErrorStateDialog(getString(R.string.no_internet_connection)) }
         }
     }
 
@@ -168,6 +169,9 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         nMyApplication.onActivityDestroyed(this)
+        // The callback refers to this activity, so it is released with it.
+        if (isMonitoringConnectivity)
+            (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(connectivityCallback)
     }
 
     override fun onStart() {

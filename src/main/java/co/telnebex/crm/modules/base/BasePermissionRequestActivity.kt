@@ -41,14 +41,15 @@ abstract class BasePermissionRequestActivity : BaseCallSmsLogActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
-        // Only the first result is checked. A denial calls the check again, which requests again.
+        // Only the first result is checked. A denial calls the check again, which requests again,
+        // unless the permission is denied for good (the system would deny it again at once).
         // An empty result array, as on a cancelled request, does nothing.
         if (requestCode == Constants.RC_PHONE) {
             if (grantResults.isEmpty()) {
                 return
             }
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                checkCallPermission()
+                if (!EasyPermissions.permissionPermanentlyDenied(this, permissions[0])) checkCallPermission()
             } else {
                 openCall()
             }
@@ -57,7 +58,7 @@ abstract class BasePermissionRequestActivity : BaseCallSmsLogActivity() {
                 return
             }
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                checkSMSPermission()
+                if (!EasyPermissions.permissionPermanentlyDenied(this, permissions[0])) checkSMSPermission()
             } else {
                 openSMS()
             }

@@ -35,6 +35,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout
 class DashboardFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
 
     lateinit var pagerAdapter: FollowUpPagerAdapter
+    private var isSettingSwitch = false
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {
         changeLeadsFilter(item)
@@ -128,7 +129,7 @@ class DashboardFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
             popupMenu?.show()
         }
         requireView().findViewById<Switch>(R.id.switch_available).setOnCheckedChangeListener { buttonView, isChecked ->
-            setUserAvailabilityStatus(isChecked)
+            if (!isSettingSwitch) setUserAvailabilityStatus(isChecked)
         }
 
         requireView().findViewById<TextView>(R.id.follow_up_past).setOnClickListener {
@@ -217,9 +218,10 @@ class DashboardFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
     fun setSwitchAvailable(isAvailable: Boolean) {
         // Returns early when the fragment is not added, before any view, string or context lookup.
         if (!isAdded) return
-        // Changing isChecked here fires the listener set in onViewCreated whenever the value
-        // actually changes, which calls setUserAvailabilityStatus with the new value.
+        // Showing the server's value is not a user change, so the listener sends nothing.
+        isSettingSwitch = true
         requireView().findViewById<Switch>(R.id.switch_available).isChecked = isAvailable
+        isSettingSwitch = false
 
         if (isAvailable) {
             requireView().findViewById<TextView>(R.id.available).text = getString(R.string.available)

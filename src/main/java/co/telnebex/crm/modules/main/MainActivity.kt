@@ -195,7 +195,8 @@ class MainActivity : BaseActivity() {
 
     private fun listenNewNotification() {
         if (LocalData.lastActivity == null || LocalData.lastActivity == MainActivity::class.java.name) {
-            registerReceiver(incomingLeadReceiver, IntentFilter(KeyConstants.INCOMING_LEAD))
+            // Only senders holding the app's signature-level permission are delivered.
+            registerReceiver(incomingLeadReceiver, IntentFilter(KeyConstants.INCOMING_LEAD), KeyConstants.INCOMING_LEAD_PERMISSION, null)
         }
     }
 
@@ -392,10 +393,10 @@ class MainActivity : BaseActivity() {
     // Compares the latest version code from the server with the installed one
     fun checkVersionCode(value: String?) {
         try {
-            // Any server value other than this constant shows the update dialog, whether higher or
-            // lower. A null or non-numeric value throws inside the try and is only logged, so no
-            // dialog appears.
-            if (Integer.parseInt(value!!) != 1030105) {
+            // Only a server value higher than the installed version code shows the update dialog.
+            // A null or non-numeric value throws inside the try and is only logged, so no dialog
+            // appears.
+            if (Integer.parseInt(value!!) > packageManager.getPackageInfo(packageName, 0).versionCode) {
                 showDialogUpdateVersion()
             }
         } catch (e: Exception) {

@@ -32,9 +32,11 @@ class MainController(val activity: MainActivity) : BaseController() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     activity.showLoading(false)
+                    activity.showToastMessage(ExceptionHelper.getMessage(e))
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    setLastRequest(d)
                 }
 
                 override fun onNext(resp: BaseResponse<UserStatusResp>) {

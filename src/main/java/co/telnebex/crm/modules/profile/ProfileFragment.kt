@@ -37,6 +37,8 @@ import io.reactivex.schedulers.Schedulers
 
 class ProfileFragment : Fragment() {
 
+    private var logoutRequest: Disposable? = null
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -135,7 +137,7 @@ class ProfileFragment : Fragment() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    logoutRequest = d
                 }
 
                 // A false status keeps the user logged in and shows a generic toast followed by
@@ -167,5 +169,10 @@ class ProfileFragment : Fragment() {
         super.onResume()
 
         (activity as MainActivity).setSelectedIndex(0)
+    }
+
+    override fun onDestroy() {
+        logoutRequest?.dispose()
+        super.onDestroy()
     }
 }

@@ -35,7 +35,7 @@ class RegisterActivity : BaseActivity() {
         // Verification starts only when every field passes RegisterValidator.
         findViewById<Button>(R.id.btn_continue).setOnClickListener {
             if (RegisterValidator(this).validateForm()) {
-                VerifyPhoneNumberActivity.start(this)
+                VerifyPhoneNumberActivity.start(this, getPhoneNumber())
             }
         }
     }

@@ -91,8 +91,9 @@ class VerifyController(val activity: VerifyPhoneNumberActivity) : BaseController
                 }
 
                 override fun onNext(resp: BaseResponse<String>) {
-                    // Unlike the other two calls, code is not checked here.
-                    if (!resp.status!!) {
+                    // Unlike the other two calls, code is not checked here. A missing status counts
+                    // as a failure.
+                    if (resp.status != true) {
                         Toast.makeText(
                             activity,
                             activity.getText(R.string.failed_update_device),

@@ -39,6 +39,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
      * Base wait in milliseconds (30 s), multiplied by state.
      */
     private var defatultTimer = 30 * 1000
+    private var countDownTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,13 +88,14 @@ class VerifyPhoneNumberActivity : BaseActivity() {
     }
 
     /**
-     * Shows the countdown and blocks resend until the timer finishes. Each call creates a new
-     * timer.
+     * Shows the countdown and blocks resend until the timer finishes. Each call cancels the
+     * previous timer and creates a new one.
      */
     fun startCountDownTimer() {
         findViewById<TextView>(R.id.count_down).visibility = View.VISIBLE
         setEnableResendOTP(false)
-        object : CountDownTimer(getTimer(), 1000) {
+        countDownTimer?.cancel()
+        countDownTimer = object : CountDownTimer(getTimer(), 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
                 // Minutes and leftover seconds, for example 95000 ms shows as 01:35.
@@ -115,6 +117,11 @@ class VerifyPhoneNumberActivity : BaseActivity() {
             }
 
         }.start()
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
     private fun getTimer(): Long {
@@ -164,6 +171,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
 
             // One digit moves focus forward. Clearing the first field drops focus entirely.
             override fun afterTextChanged(s: Editable) {
+                setEnableConfirmOTP(getOtpCode().length == 4)
                 if (s.length == 1) {
                     findViewById<EditText>(R.id.second).requestFocus()
                 } else if (s.isEmpty()) {
@@ -181,6 +189,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
 
             // Clearing a middle field moves focus back one box.
             override fun afterTextChanged(s: Editable) {
+                setEnableConfirmOTP(getOtpCode().length == 4)
                 if (s.length == 1) {
                     findViewById<EditText>(R.id.third).requestFocus()
                 } else if (s.isEmpty()) {
@@ -197,6 +206,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
             }
 
             override fun afterTextChanged(s: Editable) {
+                setEnableConfirmOTP(getOtpCode().length == 4)
                 if (s.length == 1) {
                     findViewById<EditText>(R.id.fourth).requestFocus()
                 } else if (s.isEmpty()) {
@@ -211,15 +221,15 @@ class VerifyPhoneNumberActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             }
 
-            // Only the fourth field gates Confirm. It is enabled while this field holds text,
-            // whatever the other fields contain.
+            // Confirm is enabled only when the joined code is four digits long; every field
+            // checks this, so filling a skipped box enables it too.
             override fun afterTextChanged(s: Editable) {
                 if (s.isEmpty()) {
                     findViewById<EditText>(R.id.third).requestFocus()
                     setEnableConfirmOTP(false)
                 } else {
                     hideKeyboard()
-                    setEnableConfirmOTP(true)
+                    setEnableConfirmOTP(getOtpCode().length == 4)
                 }
             }
         })
@@ -234,7 +244,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
 
     fun hideKeyboard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE)!! as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0)
+        imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.fourth).windowToken, 0)
         findViewById<EditText>(R.id.fourth).clearFocus()
     }
 

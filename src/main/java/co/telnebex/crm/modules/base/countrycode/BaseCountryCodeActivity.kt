@@ -28,6 +28,7 @@ abstract class BaseCountryCodeActivity : BaseActivity(),
     CountryCodeAdapter.OnItemClickListener {
 
     private lateinit var dialog: Dialog
+    private var countriesRequest: Disposable? = null
 
     /**
      * Reached only from the adapter built in initCountryCode, so dialog is already set by the time
@@ -72,7 +73,7 @@ abstract class BaseCountryCodeActivity : BaseActivity(),
             .subscribe(object : Observer<BaseResponse<ArrayList<CountryCode>>> {
 
                 override fun onSubscribe(d: Disposable) {
-
+                    countriesRequest = d
                 }
 
                 override fun onNext(resp: BaseResponse<ArrayList<CountryCode>>) {
@@ -87,6 +88,11 @@ abstract class BaseCountryCodeActivity : BaseActivity(),
 
                 }
             })
+    }
+
+    override fun onDestroy() {
+        countriesRequest?.dispose()
+        super.onDestroy()
     }
 
     abstract fun onCountryCodeSelected(countryCode: CountryCode)

@@ -70,8 +70,8 @@ class FollowUpController(val fragment: FollowUpFragment) : BaseController() {
                     override fun onNext(resp: BaseResponse<String>) {
                         if (resp.status!!) {
                             // After a successful change, the fragment reloads the follow-up list
-                            // so the new status appears.
-                            fragment.getFollowUp()
+                            // from its first page, as on resume, so the new status appears once.
+                            fragment.onResume()
                         } else {
                             Toast.makeText(fragment.context, resp.message, Toast.LENGTH_LONG).show()
                         }

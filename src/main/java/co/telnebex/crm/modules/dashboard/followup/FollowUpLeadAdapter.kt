@@ -58,7 +58,6 @@ class FollowUpLeadAdapter(val activity: BaseActivity): RecyclerView.Adapter<Foll
         } else {
             holder.checked.visibility = View.INVISIBLE
         }
-        holder.checked.visibility = View.GONE
     }
 
     private fun getLogName(item: FollowUp) : String {
