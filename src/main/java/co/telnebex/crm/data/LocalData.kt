@@ -111,10 +111,11 @@ object LocalData {
 
     /**
      * The handler writes through the one-slot array because a lambda cannot reassign a local val.
-     * The result is "" unless the handler has already run with a non-null userId.
+     * The slot starts with the id OneSignal already holds, as the handler may run only later; the
+     * result is "" while the device has no id yet.
      */
     val playerId: String get() {
-        val playerId = arrayOf<String>("")
+        val playerId = arrayOf<String>(OneSignal.getPermissionSubscriptionState()?.subscriptionStatus?.userId ?: "")
         OneSignal.idsAvailable(object : OneSignal.IdsAvailableHandler {
             override fun idsAvailable(userId: String?, registrationId: String?) {
                 if (userId != null) {

@@ -1,6 +1,7 @@
 package co.telnebex.crm.helpers
 
 import android.content.Context
+import android.database.Cursor
 import android.provider.CallLog.Calls
 import co.telnebex.crm.data.model.CallLog
 import co.telnebex.crm.utils.DateUtils
@@ -11,10 +12,11 @@ class ReadCallLogsHelper {
         fun getCallLogsByNumber(context: Context, phoneNumber: String): ArrayList<CallLog>{
             val callLogs = ArrayList<CallLog>()
 
+            var managedCursor: Cursor? = null
             try {
                 // Sorted newest first, so the first match found is the most recent call. A null
                 // result or bad row falls into the catch and gives an empty list.
-                val managedCursor = context.contentResolver.query(Calls.CONTENT_URI, null, null,
+                managedCursor = context.contentResolver.query(Calls.CONTENT_URI, null, null,
                     null, Calls.DATE + " DESC")!!
 
                 val recordMaxCount = if (managedCursor.count > 100) 100 else managedCursor.count
@@ -60,9 +62,10 @@ class ReadCallLogsHelper {
                 }
 
 
-                managedCursor.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                managedCursor?.close()
             }
             return callLogs
         }

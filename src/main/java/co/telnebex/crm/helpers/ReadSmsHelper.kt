@@ -1,6 +1,7 @@
 package co.telnebex.crm.helpers
 
 import android.app.Activity
+import android.database.Cursor
 import android.net.Uri
 import co.telnebex.crm.data.model.SmsLog
 import co.telnebex.crm.utils.DateUtils
@@ -14,9 +15,10 @@ class ReadSmsHelper {
 
             var phoneNumb = removeStartPhoneNumber(phoneNumber)
 
+            var cursor: Cursor? = null
             try{
                 // Rows come newest first, so the first match is the latest message.
-                val cursor = activity.contentResolver.query(uri, null, null, null, "date desc")
+                cursor = activity.contentResolver.query(uri, null, null, null, "date desc")
                 val cursorCount = cursor!!.count
                 // The loop stops on the first match, so the list holds at most one SMS.
                 if (cursor!!.moveToFirst() && cursorCount > 0){
@@ -33,7 +35,8 @@ class ReadSmsHelper {
                         cursor.getString(cursor.getColumnIndexOrThrow("person"))
                         cursor.getString(cursor.getColumnIndexOrThrow("creator"))
 
-                        if (removeStartPhoneNumber(num) == phoneNumb){
+                        // A draft has no address, so it never matches.
+                        if (!num.isNullOrEmpty() && removeStartPhoneNumber(num) == phoneNumb){
                             smsData.id = cursor.getString(cursor.getColumnIndexOrThrow("_id"))
                             smsData.msg = cursor.getString(cursor.getColumnIndexOrThrow("body"))
                             // getColumnIndex gives -1 for a missing column, unlike the
@@ -59,10 +62,11 @@ class ReadSmsHelper {
 
                     } while (i < cursorCount)
                 }
-                cursor.close()
 
             } catch (e: Exception){
                 e.printStackTrace()
+            } finally {
+                cursor?.close()
             }
 
             return smsLogs

@@ -39,7 +39,7 @@ class IncomingLeadReceiver(val activity: BaseActivity) : BroadcastReceiver() {
 
         this.intent = intent!!
         if (intent!!.action == KeyConstants.INCOMING_LEAD) {
-            // While activities are running, an intent without the lead bundle is ignored.
+            // An intent without the lead bundle is ignored.
             if (CrmApp.activityReferences > 0) {
                 if (sLastActivity == null || sLastActivity == MainActivity::class.java.name) {
                     if (intent!!.getBundleExtra(KeyConstants.LEAD) != null) {
@@ -50,8 +50,10 @@ class IncomingLeadReceiver(val activity: BaseActivity) : BroadcastReceiver() {
                 }
             } else {
                 if (sLastActivity == null || sLastActivity == MainActivity::class.java.name) {
-                    val lead = intent!!.getBundleExtra(KeyConstants.LEAD).getSerializable(KeyConstants.LEAD) as Lead
-                    checkLeadIfExist(lead)
+                    if (intent!!.getBundleExtra(KeyConstants.LEAD) != null) {
+                        val lead = intent!!.getBundleExtra(KeyConstants.LEAD).getSerializable(KeyConstants.LEAD) as Lead
+                        checkLeadIfExist(lead)
+                    }
                 }
             }
         }

@@ -22,8 +22,9 @@ class RunInBackgroundService: Service() {
      */
     private val NOTIF_ID = 1
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        when (intent.action) {
+    // A restart of the sticky service after its process was killed brings a null intent.
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
             KeyConstants.START_FOREGROUND_SERVICE -> startForeground()
             KeyConstants.STOP_FOREGROUND_SERVICE -> {
                 // Passing true also removes the ongoing notification before the service stops

@@ -85,12 +85,12 @@ object DateUtils {
     }
 
     /**
-     * Reads "yyyy-MM-dd HH:mm:ss" as UTC. Returns null on a ParseException.
+     * Reads "yyyy-MM-dd HH:mm:ss" as UTC. Returns null for a null string or on a ParseException.
      */
     fun getLongTime(dateString: String?): Long? {
         var longTime: Long? = null
         try {
-            val date: Date = getLocalDate(dateString)
+            val date: Date = getLocalDate(dateString ?: return null)
             longTime = date.getTime()
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -101,7 +101,7 @@ object DateUtils {
     fun getLongTime(dateString: String?, pattern: String?): Long? {
         var longTime: Long? = null
         try {
-            val date: Date = getLocalDate(dateString, pattern)
+            val date: Date = getLocalDate(dateString ?: return null, pattern)
             longTime = date.getTime()
         } catch (e: ParseException) {
             e.printStackTrace()

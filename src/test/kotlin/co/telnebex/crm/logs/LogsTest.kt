@@ -284,4 +284,16 @@ class LogsTest : MyLeadsBase() {
         assertFalse(view<View>(R.id.notes).isEnabled)
         assertEquals(View.GONE, view<View>(R.id.btn_save).visibility)
     }
+
+    @Test
+    fun aMessageLogFindsTheLeadsSmsBehindADraft() {
+        val now = System.currentTimeMillis()
+        DeviceStore.sms.add(arrayOf(null, null, null, "9", "Unsent draft", "1", "3", now.toString()))
+        DeviceStore.sms.add(arrayOf("085711110102", null, null, "8", "Brochure sent", "1", "2", (now - 60000).toString()))
+        openLead("Hendra Wijaya")
+        shadowOf(screen.application).grantPermissions(Manifest.permission.READ_SMS)
+        openLogForm()
+        pickAction("Message")
+        assertTrue(texts().toString(), texts().any { it.contains("Brochure sent") })
+    }
 }

@@ -18,6 +18,7 @@ import co.telnebex.crm.data.model.Lead
 import co.telnebex.crm.modules.base.BaseActivity
 import co.telnebex.crm.modules.incomingleads.decline.DeclineLeadActivity
 import co.telnebex.crm.modules.incomingleads.leadprofile.LeadProfileActivity
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_incoming_lead.*
 
 class IncomingLeadActivity : BaseActivity() {
@@ -30,6 +31,8 @@ class IncomingLeadActivity : BaseActivity() {
     // Seconds left at the last tick. Sent with accept and decline, and stays 0 until the first
     // tick.
     private var actionCountTime: Long = 0
+    // The requests of this screen, disposed when it is destroyed so no late reply reaches it.
+    val requests = CompositeDisposable()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,11 +94,12 @@ class IncomingLeadActivity : BaseActivity() {
         IncomingLeadController(this).resetTimer(lead.id)
     }
 
-    // Throws if startTimer has not run yet. Cancelling stops further ticks and vibration.
+    // No timer yet when the decline answers before the timer request. Cancelling stops further
+    // ticks and vibration.
     fun moveToDeclineActivity(actionId: Int) {
         this.finish()
         DeclineLeadActivity.start(this, lead, actionId)
-        countDownTimer!!.cancel()
+        countDownTimer?.cancel()
     }
 
     private fun initLead() {
@@ -161,7 +165,8 @@ class IncomingLeadActivity : BaseActivity() {
 
     fun handleFinishAcceptLead(leadId: String, result: Boolean){
         // The result may come from a background thread, so the UI work is posted to the main
-        // thread. On success the timer is cancelled but this screen is left open.
+        // thread. On success the timer is cancelled, and the profile's start clears this screen
+        // with the rest of the task.
         this@IncomingLeadActivity.runOnUiThread({
             if(result){
                 countDownTimer?.cancel()
@@ -199,8 +204,11 @@ class IncomingLeadActivity : BaseActivity() {
         }
     }
     override fun onDestroy() {
-        // Stops the timer and the sound so neither outlives the screen.
+        // Stops the timer and the sound so neither outlives the screen, frees the player and drops
+        // requests still running.
         stopRinging()
+        mp?.release()
+        requests.dispose()
         super.onDestroy()
 
     }

@@ -31,6 +31,7 @@ class IncomingLeadController(val activity: IncomingLeadActivity) : BaseControlle
                 // Each request overwrites lastRequest, so it only ever holds the most recent
                 // subscription.
                 lastRequest = d
+                activity.requests.add(d)
             }
 
             override fun onComplete() {
@@ -68,6 +69,7 @@ class IncomingLeadController(val activity: IncomingLeadActivity) : BaseControlle
         ApiClient.getRxInstance(activity).create(ApiServices::class.java).declineLead(lead.id, reason, otherReason).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(object : Observer<BaseResponse<Int>> {
             override fun onSubscribe(d: Disposable) {
                 lastRequest = d
+                activity.requests.add(d)
             }
 
             override fun onComplete() {
@@ -97,6 +99,7 @@ class IncomingLeadController(val activity: IncomingLeadActivity) : BaseControlle
         ApiClient.getRxInstance(activity).create(ApiServices::class.java).declineLead(lead.id, reason, otherReason).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(object : Observer<BaseResponse<Int>> {
             override fun onSubscribe(d: Disposable) {
                 lastRequest = d
+                activity.requests.add(d)
             }
 
             override fun onComplete() {
@@ -140,6 +143,7 @@ class IncomingLeadController(val activity: IncomingLeadActivity) : BaseControlle
         ApiClient.getRxInstance(activity).create(ApiServices::class.java).resetTimer().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(object : Observer<BaseResponse<String>> {
             override fun onSubscribe(d: Disposable) {
                 lastRequest = d
+                activity.requests.add(d)
             }
 
             override fun onComplete() {
@@ -165,6 +169,7 @@ class IncomingLeadController(val activity: IncomingLeadActivity) : BaseControlle
         ApiClient.getRxInstance(activity).create(ApiServices::class.java).getTimer(leadId).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(object : Observer<BaseResponse<Timer>> {
             override fun onSubscribe(d: Disposable) {
                 lastRequest = d
+                activity.requests.add(d)
             }
 
             override fun onComplete() {

@@ -43,8 +43,10 @@ class NotificationsActivity :BaseActivity(),NotificationAdapter.OnItemClickListe
     getNotifications()
   }
 
+  private val controller = NotificationsController(this)
+
   private fun getNotifications(){
-    NotificationsController(this).getNotifications()
+    controller.getNotifications()
   }
 
   fun updateReadNotification(id:String){
@@ -55,6 +57,14 @@ class NotificationsActivity :BaseActivity(),NotificationAdapter.OnItemClickListe
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_notifications)
     initActionBar(findViewById<Toolbar>(R.id.toolbar),getString(R.string.notifications))
+  }
+
+  /**
+   * Drops the list request still running, so it reports to no closed screen.
+   */
+  override fun onDestroy() {
+    controller.cleanUpResource()
+    super.onDestroy()
   }
 
   /**

@@ -1,9 +1,11 @@
 package co.telnebex.crm.data.model.request
 
+import java.io.Serializable
+
 /**
  * Every field starts null; times and call duration are held as text, not numbers.
  */
-class LogReq {
+class LogReq : Serializable {
     var type: Int? = null
     var logType: Int? = null
     var logTime: String? = null

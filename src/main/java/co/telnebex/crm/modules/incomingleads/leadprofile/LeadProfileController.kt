@@ -31,10 +31,12 @@ class LeadProfileController(val activity: LeadProfileActivity) : BaseController(
                 }
 
                 override fun onNext(resp: BaseResponse<Lead>) {
-                    // A response with null data throws here before the lead is saved or loading is
-                    // hidden.
-                    activity.initLead(resp.data!!)
-                    activity.saveLead(resp.data!!)
+                    // A response without lead data (e.g. the lead was not found) shows only its
+                    // message.
+                    resp.data?.let {
+                        activity.initLead(it)
+                        activity.saveLead(it)
+                    }
                     activity.showToastMessage(resp.message.toString())
                     activity.showLoading(false)
                 }
