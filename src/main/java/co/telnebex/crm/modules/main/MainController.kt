@@ -36,7 +36,6 @@ class MainController(val activity: MainActivity) : BaseController() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    setLastRequest(d)
                 }
 
                 override fun onNext(resp: BaseResponse<UserStatusResp>) {

@@ -31,7 +31,6 @@ class LoginController(
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(object : Observer<BaseResponse<String>> {
                     override fun onSubscribe(d: Disposable) {
-                        setLastRequest(d)
                     }
 
                     override fun onNext(resp: BaseResponse<String>) {
