@@ -133,7 +133,8 @@ class LogsTest : MyLeadsBase() {
     @Test
     fun theLogsTabListsTheServersLogsAndPagesOnScroll() {
         openLead("Rina Kusuma")
-        (1..11).forEach { postJson("leads/logs/update-notes", """{"leadId":"101","actionId":1,"actionString":"n$it"}""") }
+        val ids = (1..11).map { postJson("leads/logs/update-notes", """{"leadId":"101","actionId":1,"actionString":"n$it"}""").substringAfter("\"data\":\"").substringBefore("\"") }
+        api("PUT", "leads/action-log/${ids[5]}/mark-is-done")
         screen.onBackPressed()
         AppHost.settle()
         rows(0).first { it.findViewById<TextView>(R.id.tvName)!!.text == "Rina Kusuma" }.performClick()
@@ -145,6 +146,8 @@ class LogsTest : MyLeadsBase() {
         scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight)
         AppHost.settle()
         assertEquals(15, logRows().size)
+        // Paging rebinds the rows; the done flag stays on n6 and the seed's done follow-up alone.
+        assertEquals(listOf(5, 14), logRows().indices.filter { logRows()[it].findViewById<View>(R.id.tvFlag)!!.visibility == View.VISIBLE })
         assertTrue(rowTexts().toString(), rowTexts().map { it[1] }.containsAll(listOf("Lead accepted by Budi Hartono", "Call")))
     }
 
@@ -262,6 +265,18 @@ class LogsTest : MyLeadsBase() {
         tap(R.id.btn_save)
         val log = api("GET", "leads/logs/204")
         assertTrue(log, log.contains("Call back on Friday") && log.contains("16:45:00"))
+    }
+
+    @Test
+    fun saveOnALogThatDidNotLoadDoesNothing() {
+        openLead("Rina Kusuma")
+        api("DELETE", "leads/101/delete")
+        logRows().first().performClick()
+        awaitScreen(LogDetailsActivity::class.java)
+        AppHost.settle()
+        tap(R.id.btn_save)
+        assertTrue(screen is LogDetailsActivity)
+        assertFalse(server.log().any { it.contains("save-new") })
     }
 
     @Test

@@ -5,7 +5,7 @@ package co.telnebex.crm.data.model.request
  */
 class CloseLeadReq {
     var date: String? = null
-    var amount: Int? = null
+    var amount: Long? = null
     var leadId: String? = null
     var projectId: Int? = null
     var receipts: ArrayList<String>? = null

@@ -12,6 +12,7 @@ import co.telnebex.crm.R
 import co.telnebex.crm.constants.Constants
 import co.telnebex.crm.data.model.ActionLog
 import co.telnebex.crm.utils.DateUtils
+import co.telnebex.crm.utils.gone
 import co.telnebex.crm.utils.visible
 
 /**
@@ -28,8 +29,8 @@ class ActionLogAdapter(var items: ArrayList<ActionLog>?) :
     }
 
     /**
-     * Sets the label and icon from actionId. A null item or an id matching no branch leaves both
-     * views untouched, and desc is set in every case.
+     * Sets the label and icon from actionId. A null item or an id matching no branch clears both
+     * views, and desc is set in every case.
      */
     private fun initLogDesc(holder: ActionLogViewHolder, item: ActionLog?, context: Context) {
         when (item?.actionId) {
@@ -154,6 +155,10 @@ class ActionLogAdapter(var items: ArrayList<ActionLog>?) :
                     )
                 )
             }
+            else -> {
+                holder.type.text = null
+                holder.icon.setImageDrawable(null)
+            }
         }
         holder.desc.text = item?.actionString
     }
@@ -177,10 +182,12 @@ class ActionLogAdapter(var items: ArrayList<ActionLog>?) :
                 DateUtils.getTimeAgo(context, time)
             }
         }
-        // The flag is only shown here, for isDone_2 == true; false or null leaves its visibility
-        // as it was.
+        // The flag is shown for isDone_2 == true and hidden otherwise, since a recycled row may
+        // still show it.
         if (item?.isDone_2 == true) {
             flag.visible()
+        } else {
+            flag.gone()
         }
 
 

@@ -28,7 +28,8 @@ class ActionLogsController(val fragment: ActionLogsFragment) : BaseController() 
                     lastRequest = d
                 }
 
-                // A failure shows the empty state even if earlier pages are already listed.
+                // A failure of the first page shows the empty state; a next page's failure keeps
+                // the listed logs.
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     fragment.showLoading(false)

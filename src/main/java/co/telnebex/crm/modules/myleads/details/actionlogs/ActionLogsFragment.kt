@@ -29,7 +29,8 @@ class ActionLogsFragment : Fragment(), ActionLogAdapter.OnItemClickListener {
     private var currentPage: Int = 0
     private var pageLimit: Int = 10
     /**
-     * Set before a next-page request and cleared only when a page with data arrives.
+     * Set before a next-page request; cleared when that page arrives, fails or is empty, and on
+     * resume.
      */
     private var isLoading = false
     /**
@@ -37,6 +38,8 @@ class ActionLogsFragment : Fragment(), ActionLogAdapter.OnItemClickListener {
      */
     private var totalLogsCount: Int = 0
     private lateinit var layoutManager: LinearLayoutManager
+    /** The controller of the latest request, so a reload on resume can drop one still running. */
+    private var controller: ActionLogsController? = null
 
     override fun onItemClick(actionLog: ActionLog?) {
 
@@ -90,14 +93,17 @@ class ActionLogsFragment : Fragment(), ActionLogAdapter.OnItemClickListener {
     override fun onResume() {
         super.onResume()
         // Reloads from the first page with a fresh list, so logs added or changed in other screens
-        // appear on return.
+        // appear on return. A request still running from before would land in the fresh list.
+        controller?.cleanUpResource()
         currentPage = 0
+        isLoading = false
         adapter.items = ArrayList()
         getActionLogs()
     }
 
     private fun getActionLogs() {
-        ActionLogsController(this).getActionLogsByLeadId(lead.id, currentPage, pageLimit)
+        controller = ActionLogsController(this)
+        controller?.getActionLogsByLeadId(lead.id, currentPage, pageLimit)
     }
 
     private fun getMoreActionLogs() {
@@ -143,7 +149,7 @@ class ActionLogsFragment : Fragment(), ActionLogAdapter.OnItemClickListener {
     }
 
     fun initLogs(resp: BasePaginationResp<ArrayList<ActionLog>>) {
-        // An empty page shows the empty state and leaves isLoading unchanged.
+        // An empty page goes to showEmptyLogs.
         if (resp.data == null || resp.data!!.size == 0) {
             showEmptyLogs()
         } else {
@@ -157,6 +163,13 @@ class ActionLogsFragment : Fragment(), ActionLogAdapter.OnItemClickListener {
     }
 
     fun showEmptyLogs() {
+        // A next page that fails or comes back empty keeps the logs already listed, and the next
+        // scroll asks for that page again.
+        if (isLoading) {
+            isLoading = false
+            currentPage--
+            return
+        }
         if (!isAdded) {
             return
         }

@@ -62,13 +62,13 @@ class CloseLeadActivity : BaseActivity() {
 
     private lateinit var agreementAdapter: AttachmentAdapter
 
-    private lateinit var project: Project
+    private var project: Project? = null
 
     var closeLeadReq : CloseLeadReq = CloseLeadReq()
 
     lateinit var lead: Lead
 
-    lateinit var leadStatus: LeadStatus
+    var leadStatus: LeadStatus? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,8 +98,8 @@ class CloseLeadActivity : BaseActivity() {
                 // a second submit.
                 showLoading(true)
                 initCloseLeadReq()
-                // leadStatus is set in onCreate only when the intent carries LEAD_STATUS, and it
-                // must be set by the time this runs.
+                // leadStatus is set in onCreate only when the intent carries LEAD_STATUS, and
+                // stays null otherwise.
                 CloseLeadController(this).closeLead(closeLeadReq, leadStatus, lead)
             }
         }
@@ -123,13 +123,13 @@ class CloseLeadActivity : BaseActivity() {
         closeLeadReq.leadId = lead.id
 
         closeLeadReq.date = date.text.toString()
-        // Strips grouping commas and dots before parsing, so "1,250,000" becomes 1250000. A digit
-        // string beyond the Int range makes toInt throw NumberFormatException.
+        // Strips grouping commas and dots before parsing, so "1,250,000" becomes 1250000. It is
+        // read as a Long, since amounts pass the Int range.
         closeLeadReq.amount = amount.text.toString().replace(",".toRegex(), "").replace("\\.".toRegex(), "")
-            .toInt()
-        // project is lateinit and is set only by initSpinnerProjects, so the project list must
-        // have loaded with at least one entry before saving.
-        closeLeadReq.projectId = project.id
+            .toLong()
+        // project is set only by initSpinnerProjects, so it stays null until the project list has
+        // loaded with at least one entry, and the server then refuses the close.
+        closeLeadReq.projectId = project?.id
     }
 
     /**
@@ -148,7 +148,7 @@ class CloseLeadActivity : BaseActivity() {
         if (mArrayUri.isEmpty()) return base64List
 
         for (uri in mArrayUri) {
-            val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+            val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             base64List.add(ImageHelper.encodeImage(bitmap))
         }
 
@@ -252,9 +252,9 @@ class CloseLeadActivity : BaseActivity() {
                             mImageUri!!, mImageArray, null, null, null
                         )
                         // Move to first row
-                        cursor!!.moveToFirst()
-                        val columnIndex = cursor.getColumnIndex(mImageArray[0])
-                        cursor.close()
+                        cursor?.moveToFirst()
+                        val columnIndex = cursor?.getColumnIndex(mImageArray[0])
+                        cursor?.close()
                         // Picked images are appended, so repeated picks add to the list and the
                         // same image can appear twice.
                         initArrayUri(requestCode, mImageUri)
@@ -446,7 +446,7 @@ class CloseLeadActivity : BaseActivity() {
     companion object {
 
         /**
-         * Only the lead is put on the intent, so leadStatus stays unset unless LEAD_STATUS is
+         * Only the lead is put on the intent, so leadStatus stays null unless LEAD_STATUS is
          * added as well.
          */
         fun start(context: Context, lead: Lead?) {

@@ -24,7 +24,7 @@ class CloseLeadController(val activity: CloseLeadActivity) : BaseController() {
     /**
      * Two-step close: saveLeadStatus is sent only after the close request reports success.
      */
-    fun closeLead(closeLeadReq: CloseLeadReq, leadStatus: LeadStatus, lead: Lead) {
+    fun closeLead(closeLeadReq: CloseLeadReq, leadStatus: LeadStatus?, lead: Lead) {
         activity.showLoading(true)
         val apiService = ApiClient.getRxInstance(activity)
                 .create(ApiServices::class.java)
@@ -44,13 +44,14 @@ class CloseLeadController(val activity: CloseLeadActivity) : BaseController() {
 
                     override fun onNext(resp: BaseResponse<String>) {
                         // A null status counts as failure and skips the status update. The server
-                        // message is shown either way.
+                        // message is shown either way; on success the status update hides the
+                        // loading view when it answers.
                         if (resp.status == true) {
                             saveLeadStatus(closeLeadReq.leadId, leadStatus, lead)
                         }
 
                         activity.showToastMessage(resp.message.toString())
-                        activity.showLoading(false)
+                        if (resp.status != true) activity.showLoading(false)
                     }
 
                     override fun onError(e: Throwable) {
@@ -97,9 +98,9 @@ class CloseLeadController(val activity: CloseLeadActivity) : BaseController() {
                     override fun onNext(resp: BaseResponse<String>) {
                         // Tracked on every response, whether or not status is true.
                         FirebaseAnalyticsTracker.trackLeads(EventTrackerConstant.CLOSED_LEAD, lead, data)
-                        // The !! throws if the response has no status. handleFinishCloseLead runs
-                        // only on success.
-                        if (resp.status!!)
+                        // A missing status counts as failure. handleFinishCloseLead runs only on
+                        // success.
+                        if (resp.status == true)
                             activity.handleFinishCloseLead()
 
                         activity.showToastMessage(resp.message.toString())

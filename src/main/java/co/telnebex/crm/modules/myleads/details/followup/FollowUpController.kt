@@ -29,9 +29,9 @@ class FollowUpController(val activity: ScheduleFollowUpActivity) : BaseControlle
                 override fun onNext(resp: BaseResponse<String>) {
                     activity.showLoading(false)
                     activity?.showToastMessage(resp.message!!)
-                    // message and status are asserted non-null, so a null throws. The screen
-                    // closes only when status is true.
-                    if (resp.status!!) activity.finish()
+                    // message is asserted non-null, so a null throws. The screen closes only when
+                    // status is true.
+                    if (resp.status == true) activity.finish()
                 }
 
                 override fun onError(e: Throwable) {

@@ -37,13 +37,13 @@ class ViewingScheduleController(val activity: ScheduleViewingActivity) : BaseCon
                 override fun onNext(resp: BaseResponse<String>) {
                     activity.showLoading(false)
                     if (activity != null) {
-                        // resp.message and resp.status are asserted non-null, so a response
-                        // missing either one throws inside onNext.
+                        // resp.message is asserted non-null, so a response missing it throws
+                        // inside onNext.
                         activity.showToastMessage(resp.message!!)
 
                         // The screen closes only when status is true. Otherwise the toast is the
                         // only feedback.
-                        if (resp.status!!) {
+                        if (resp.status == true) {
                             activity.finish()
                         }
                     }

@@ -121,9 +121,9 @@ class CreateLogActivity : BasePermissionRequestActivity() {
         initActionType()
 
         upload_files.setOnClickListener {
-            // The picker opens while at most 6 attachments are held; a multi-select can still add
-            // several at once.
-            if (mArrayUri.size <= 6) {
+            // The picker opens while fewer than 6 attachments are held; a multi-select can still
+            // add several at once.
+            if (mArrayUri.size < 6) {
                 openGallery()
             } else {
                 showToastMessage(getString(R.string.maximum_file_upload))
@@ -357,7 +357,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
         val encoded = ArrayList<String>()
         for (uri: Uri in mArrayUri) {
             // Each image is decoded in full and then handed to ImageHelper for encoding.
-            val bmp = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+            val bmp = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             encoded.add(ImageHelper.encodeImage(bmp))
         }
 
@@ -644,9 +644,9 @@ class CreateLogActivity : BasePermissionRequestActivity() {
                     val cursor = contentResolver.query(mImageUri!!,
                         FILE, null, null, null)
                     // Move to first row
-                    cursor!!.moveToFirst()
-                    cursor.getColumnIndex(FILE[0])
-                    cursor.close()
+                    cursor?.moveToFirst()
+                    cursor?.getColumnIndex(FILE[0])
+                    cursor?.close()
                     mArrayUri.add(mImageUri)
                     initGridView(mArrayUri)
                 } else {
@@ -658,9 +658,9 @@ class CreateLogActivity : BasePermissionRequestActivity() {
                                 val mImageUri = mClipData.getItemAt(i).uri
                                 mArrayUri.add(mImageUri)
                                 val cursor = contentResolver.query(mImageUri, FILE, null, null, null)
-                                cursor!!.moveToFirst()
-                                cursor.getColumnIndex(FILE[0])
-                                cursor.close()
+                                cursor?.moveToFirst()
+                                cursor?.getColumnIndex(FILE[0])
+                                cursor?.close()
                                 // The grid is rebuilt after each added item.
                                 initGridView(mArrayUri)
                             }
@@ -671,8 +671,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
                 Toast.makeText(this, "You haven't picked Image", Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
-            // Any exception in the block, including a null cursor hitting !!, ends here with a
-            // toast.
+            // Any exception in the block ends here with a toast.
             Toast.makeText(this, "Error loading images", Toast.LENGTH_LONG).show()
         }
         // Called last so the base activity still sees every result.

@@ -38,8 +38,8 @@ class CreateLogController(val activity: CreateLogActivity) : BaseController() {
                     }
 
                     // Analytics is recorded before status is checked, so a log is tracked even
-                    // when the server reports failure. A response with a null message or status
-                    // throws at !!.
+                    // when the server reports failure. A response with a null message throws at
+                    // !!; a missing status counts as failure.
                     override fun onNext(resp: BaseResponse<String>) {
                         FirebaseAnalyticsTracker.trackCreateNewLog(lead,
                             actionLog.actionString.toString(),
@@ -47,7 +47,7 @@ class CreateLogController(val activity: CreateLogActivity) : BaseController() {
                             actionLog.notes.toString())
                         activity.showToastMessage(resp.message!!)
                         activity.showLoading(false)
-                        val status = resp.status!!
+                        val status = resp.status == true
                         // Loading is hidden before saveLeadStatus shows it again. With a status to
                         // save, the screen finishes only after that second request succeeds.
                         if(status) {
@@ -92,7 +92,7 @@ class CreateLogController(val activity: CreateLogActivity) : BaseController() {
                     // and only on success.
                     override fun onNext(resp: BaseResponse<String>) {
                         trackLogs(leadStatus, lead)
-                        if(resp.status!!) {
+                        if(resp.status == true) {
                             activity.handleFinishCreateLog()
                         }
                         activity.showToastMessage("${resp.message}")

@@ -98,6 +98,8 @@ class LogDetailsActivity : BaseCallSmsLogActivity() {
         }
     }
     private fun saveNewLog() {
+        // Until the log has loaded there is nothing to save.
+        if (!::actionLog.isInitialized) return
         actionLog.notes = notes.text.toString()
         actionLog.actionDate = date.text.toString()
         actionLog.actionTime = time.text.toString()
@@ -125,8 +127,8 @@ class LogDetailsActivity : BaseCallSmsLogActivity() {
 
     }
 
-    // Called with the loaded log. It must run before Save is used, because saveNewLog reads the
-    // lateinit actionLog, which is only assigned at the end of this method.
+    // Called with the loaded log. Save does nothing before this has run, because saveNewLog needs
+    // the lateinit actionLog, which is only assigned at the end of this method.
     fun initActionLog(log: ActionLog) {
         val actionId = log.actionId
         if (actionId == ACTION_FOLLOW_UP || actionId == ACTION_VIEWING || actionId == ACTION_SITE_VISIT) {

@@ -55,9 +55,10 @@ class LogDetailsController(val detailsActivity: LogDetailsActivity) : BaseContro
     }
 
     /**
-     * The request is only sent when logId is non-null.
+     * The request is only sent when logId is non-null; with a null id nothing is shown.
      */
     fun markAsDone(logId: Long?) {
+        if (logId == null) return
         detailsActivity.showLoading(true)
         logId?.let {
             ApiClient.getRxInstance(detailsActivity)
@@ -105,6 +106,7 @@ class LogDetailsController(val detailsActivity: LogDetailsActivity) : BaseContro
      * changesFollowUpAsStatus.
      */
     fun markAsDone(logId: Long?, status: Int) {
+        if (logId == null) return
         detailsActivity.showLoading(true)
         logId?.let {
             ApiClient.getRxInstance(detailsActivity)
@@ -123,9 +125,8 @@ class LogDetailsController(val detailsActivity: LogDetailsActivity) : BaseContro
 
                         override fun onNext(resp: BaseResponse<String>) {
                             detailsActivity.showLoading(false)
-                            // Unlike markAsDone(Long?), a null status is not treated as failure:
-                            // the !! throws instead.
-                            if (resp.status!!) {
+                            // As in markAsDone(Long?), a missing status counts as failure.
+                            if (resp.status == true) {
                                 detailsActivity.showToastMessage(resp.message.toString())
                                 detailsActivity.finish()
                             } else
@@ -165,7 +166,7 @@ class LogDetailsController(val detailsActivity: LogDetailsActivity) : BaseContro
 
                     override fun onNext(resp: BaseResponse<String>) {
                         detailsActivity.showLoading(false)
-                        if (resp.status!!) {
+                        if (resp.status == true) {
                             detailsActivity.showToastMessage(resp.message.toString())
                             // Success closes the screen, so nothing is updated after this.
                             detailsActivity.finish()
