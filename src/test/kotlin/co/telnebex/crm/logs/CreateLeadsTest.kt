@@ -80,6 +80,19 @@ class CreateLeadsTest : MyLeadsBase() {
     }
 
     @Test
+    fun savingWhenTheFormsListsFailedToLoadReportsTheFailure() {
+        openMyLeads()
+        server.stop() // the connection drops before the form loads its lists
+        tap(R.id.fab_add_lead)
+        awaitScreen(CreateLeadsActivity::class.java)
+        AppHost.settle()
+        type(R.id.name, "Wahyu Nugroho")
+        type(R.id.phone, "81298765432")
+        tap(R.id.btn_save)
+        assertTrue(screen is CreateLeadsActivity && !screen.isFinishing)
+    }
+
+    @Test
     fun thePhoneNameAndEmailChecksShowTheirErrors() {
         openForm()
         tap(R.id.btn_save, 300)

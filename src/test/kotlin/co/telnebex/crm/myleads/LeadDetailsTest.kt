@@ -86,6 +86,16 @@ class LeadDetailsTest : MyLeadsBase() {
     }
 
     @Test
+    fun aReturnTheServerRefusesKeepsTheLeadOpen() {
+        openLead("Agus Salim")
+        api("POST", "leads/return", mapOf("leadId" to "104")) // returned meanwhile from another device
+        menu(R.id.return_lead)
+        pressPositive(latestDialog())
+        assertTrue(screen is LeadDetailsActivity && !screen.isFinishing)
+        assertEquals("Lead not found", toast())
+    }
+
+    @Test
     fun deletingALeadAfterConfirmingRemovesIt() {
         openLead("Putri Ayu")
         menu(R.id.deleteLead)

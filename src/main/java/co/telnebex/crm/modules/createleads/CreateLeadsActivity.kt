@@ -41,7 +41,7 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
         private const val OTHERS_PURPOSE = "others"
 
         fun start(context: Context?, type: String = KeyConstants.LEAD_TYPE_CREATE) {
-            val intent = Intent(context, CreateLeadsActivity::class.java)
+            val intent = Intent(context ?: return, CreateLeadsActivity::class.java)
             intent.putExtra(KeyConstants.LEAD_TYPE, type)
             context?.startActivity(intent)
         }
@@ -51,7 +51,7 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
             type: String = KeyConstants.LEAD_TYPE_CREATE,
             lead: Lead
         ) {
-            val intent = Intent(context, CreateLeadsActivity::class.java)
+            val intent = Intent(context ?: return, CreateLeadsActivity::class.java)
             intent.putExtra(KeyConstants.LEAD_TYPE, type)
             intent.putExtra(KeyConstants.LEAD, lead)
             context?.startActivity(intent)
@@ -119,8 +119,8 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
         }
 
         btn_save.setOnClickListener {
-            // initLead reads the lateinit selections, so saving needs every spinner to have been
-            // filled by its init call.
+            // initLead takes only the selections whose spinner was filled; a list that came back
+            // empty or failed leaves that field of the lead as it was.
             if (CreateLeadsValidator(this).validateForm()) {
                 initLead()
                 CreateLeadsController(this).createLead(lead)
@@ -185,13 +185,13 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
     private fun getExtractedCountryCode(): String {
         // Telephone is saved as country code text followed by the number (see initLead), and the
         // first three characters are taken as the code: "+6591234567" gives "+65".
-        return lead.telephone?.substring(0, 3).toString()
+        return lead.telephone?.take(3).toString()
     }
 
     private fun getExtractedPhoneNumber(): String {
         // Everything after the first three characters is the number: "+6591234567" gives
         // "91234567".
-        return lead.telephone?.substring(3, lead.telephone?.length ?: 0).toString()
+        return lead.telephone?.drop(3).toString()
     }
 
     private fun initLead() {
@@ -200,16 +200,16 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
         // characters.
         lead.telephone = "${country_code.text}${phone.text}"
         lead.email = email.text.toString()
-        lead.leadSource = source.optionId.toString()
-        lead.statusId = status.optionValue
+        if (::source.isInitialized) lead.leadSource = source.optionId.toString()
+        if (::status.isInitialized) lead.statusId = status.optionValue
         lead.notes = notes.text.toString()
-        lead.projectId = project.id.toString()
+        if (::project.isInitialized) lead.projectId = project.id.toString()
         // Spinner labels for the others option can carry the typed text, so only the bare "others"
         // is sent. The typed text goes in purposeOtherValue.
-        lead.purpose = purpose.optionName?.cleanPurpose()
-        lead.purposeOtherValue = purpose.optionValue
-        lead.timeline = timeline.optionValue
-        lead.budget = budget.optionValue
+        if (::purpose.isInitialized) lead.purpose = purpose.optionName?.cleanPurpose()
+        if (::purpose.isInitialized) lead.purposeOtherValue = purpose.optionValue
+        if (::timeline.isInitialized) lead.timeline = timeline.optionValue
+        if (::budget.isInitialized) lead.budget = budget.optionValue
         // Null when no label has been selected.
         lead.leadStatusAgent = Lead.LeadStatusAgent(
             selectedLabel?.optionValue
@@ -475,8 +475,9 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
                 } else {
                     // set as current selection
                     purpose = data[position]
-                    // reset the other value before submitted
-                    purpose.optionValue = null
+                    // reset the other value before submitted; an others entry that an edited lead
+                    // opens on keeps the typed text shown on its label
+                    purpose.optionValue = getOtherBuyerPurpose()
 
                     // later selections of the others option open the dialog
                     isFirstOpened = false
@@ -506,10 +507,10 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
 
     internal fun getSelectedPurposePosition(name: String?): Int {
 
-        // The first entry starting with "others" is returned as soon as it is reached, whatever
-        // name is. Otherwise the first case-insensitive match is returned, or -1.
+        // For an others name, the first entry starting with "others" is returned, whatever text
+        // follows. Otherwise the first case-insensitive match is returned, or -1.
         buyerPurposeSource.forEachIndexed { index, source ->
-            if (source.startsWith(OTHERS_PURPOSE, true)) {
+            if (source.startsWith(OTHERS_PURPOSE, true) && name?.startsWith(OTHERS_PURPOSE, true) == true) {
                 return index
             } else if (name.equals(source, true)) {
 
@@ -562,8 +563,8 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
             return -1
 
         for (i in 0 until data.size) {
-            // Matches by option name.
-            if (data[i].optionName.toString() == lead.timeline)
+            // Matches by option value, the same field initLead stores.
+            if (data[i].optionValue == lead.timeline)
                 return i
         }
         return -1

@@ -40,8 +40,25 @@ import com.facebook.shimmer.ShimmerFrameLayout
  * Lists leads of one status, paged through the shared LeadFilter.leadFilter, and shows what
  * LeadsStatusController returns.
  */
-class LeadsStatusFragment(val leadStatus: Int = 0, private val keyword: String = "") : Fragment(),
+class LeadsStatusFragment(leadStatus: Int = 0, keyword: String = "") : Fragment(),
     PopupMenu.OnMenuItemClickListener, SwipeRefreshLayout.OnRefreshListener {
+    // Kept in the arguments, which Android restores when it re-creates this page with the no-arg
+    // constructor, so a re-created won or dropped page keeps its status.
+    init {
+        arguments = Bundle().apply {
+            putInt(LEAD_STATUS, leadStatus)
+            putString(KEYWORD, keyword)
+        }
+    }
+
+    val leadStatus: Int get() = requireArguments().getInt(LEAD_STATUS)
+    private val keyword: String get() = requireArguments().getString(KEYWORD, "")
+
+    companion object {
+        private const val LEAD_STATUS = "leadStatus"
+        private const val KEYWORD = "keyword"
+    }
+
     private lateinit var adapter: LeadAdapter
     private lateinit var filteringLeadAdapter: FilteringLeadAdapter
     private lateinit var layoutManager: LinearLayoutManager
@@ -51,6 +68,7 @@ class LeadsStatusFragment(val leadStatus: Int = 0, private val keyword: String =
     var totalLeadsCount = 0
     private var placeholderLayout: LinearLayout? = null
     private var statusLabelId: Int? = null
+    private var controller: LeadsStatusController? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -154,7 +172,7 @@ class LeadsStatusFragment(val leadStatus: Int = 0, private val keyword: String =
                 && (adapter.leads?.size ?: 0) < totalLeadsCount
             ) {
                 // Set before the request so repeated scroll events cannot start a second load.
-                // Only setLeads clears it, after rows were added.
+                // setLeads clears it after rows were added, and refreshLeads when it starts over.
                 isLoading = true
                 // The page number lives on the shared LeadFilter.leadFilter, so refreshLeads must
                 // reset it to 0 and setLeads reads it to tell a first page from an appended one.
@@ -183,12 +201,17 @@ class LeadsStatusFragment(val leadStatus: Int = 0, private val keyword: String =
         itemCount = 0
         LeadFilter.leadFilter.page = 0
         isLastPage = false
+        isLoading = false
         adapter.clear()
         getLeadsByStatus()
     }
 
     private fun getLeadsByStatus() {
-        LeadsStatusController(this).getLeadsByStatus(
+        // A request still pending for an earlier filter is dropped, so its late reply cannot
+        // replace the rows of this one.
+        controller?.cleanUpResource()
+        controller = LeadsStatusController(this)
+        controller?.getLeadsByStatus(
             leadStatus,
             LeadFilter.leadFilter,
             statusLabelId
@@ -250,9 +273,10 @@ class LeadsStatusFragment(val leadStatus: Int = 0, private val keyword: String =
                 resources.getString(R.string.count_leads),
                 resp.count.toString()
             )
-        // An empty page shows the empty view and clears rows, and returns before the total count
-        // and loading flag are updated.
+        // An empty first page shows the empty view and clears rows; an empty later page keeps the
+        // rows already loaded. Both return before the total count and loading flag are updated.
         if (resp.data.isNullOrEmpty()) {
+            if (LeadFilter.leadFilter.page != 0) return
             setEmptyLeads()
             adapter.clear()
             return

@@ -13,9 +13,26 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 
 class MyLeadsFragment(
-    val leadStatus: Int = 0,
-    val keyword: String = ""
+    leadStatus: Int = 0,
+    keyword: String = ""
 ): Fragment() {
+
+    // Kept in the arguments, which Android restores when it re-creates this fragment with the
+    // no-arg constructor after a rotation or a process restore.
+    init {
+        arguments = Bundle().apply {
+            putInt(LEAD_STATUS, leadStatus)
+            putString(KEYWORD, keyword)
+        }
+    }
+
+    val leadStatus: Int get() = requireArguments().getInt(LEAD_STATUS)
+    val keyword: String get() = requireArguments().getString(KEYWORD, "")
+
+    companion object {
+        private const val LEAD_STATUS = "leadStatus"
+        private const val KEYWORD = "keyword"
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

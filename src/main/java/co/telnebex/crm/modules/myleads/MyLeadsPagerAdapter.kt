@@ -46,38 +46,32 @@ class MyLeadsPagerAdapter(fm: FragmentManager, context: Context?, private val ke
     override fun getItem(position: Int): Fragment {
         when (position) {
             0 -> {
-                if (inProgressFragment?.get() == null) {
-                    inProgressFragment = WeakReference(
-                        LeadsStatusFragment(
-                            leadStatus = 0,
-                            keyword = keyword
-                        )
-                    )
-                }
-                return inProgressFragment?.get()!!
+                // Held in a local until returned, so a collection cannot clear it in between.
+                val fragment = inProgressFragment?.get() ?: LeadsStatusFragment(
+                    leadStatus = 0,
+                    keyword = keyword
+                )
+                inProgressFragment = WeakReference(fragment)
+                return fragment
 
             }
             1 -> {
-                if (wonFragment?.get() == null) {
-                    wonFragment = WeakReference(
-                        LeadsStatusFragment(
-                            leadStatus = 1,
-                            keyword = keyword
-                        )
-                    )
-                }
-                return wonFragment?.get()!!
+                // Held in a local until returned, so a collection cannot clear it in between.
+                val fragment = wonFragment?.get() ?: LeadsStatusFragment(
+                    leadStatus = 1,
+                    keyword = keyword
+                )
+                wonFragment = WeakReference(fragment)
+                return fragment
             }
             else -> {
-                if (droppedFragment?.get() == null) {
-                    droppedFragment = WeakReference(
-                        LeadsStatusFragment(
-                            leadStatus = 2,
-                            keyword = keyword
-                        )
-                    )
-                }
-                return droppedFragment?.get()!!
+                // Held in a local until returned, so a collection cannot clear it in between.
+                val fragment = droppedFragment?.get() ?: LeadsStatusFragment(
+                    leadStatus = 2,
+                    keyword = keyword
+                )
+                droppedFragment = WeakReference(fragment)
+                return fragment
             }
         }
     }

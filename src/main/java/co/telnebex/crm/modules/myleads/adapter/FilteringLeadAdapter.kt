@@ -89,9 +89,12 @@ class FilteringLeadAdapter(
         // Tapping another row moves the highlight there. Tapping the highlighted row clears it and
         // redraws every row.
         holder.itemView.setOnClickListener {
+            // The row's current place, read at tap time: a newer list may have moved it since bind.
+            val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             notifyItemChanged(focusedItem)
             if (focusedItem != position) {
-                focusedItem = holder.layoutPosition
+                focusedItem = position
                 notifyItemChanged(focusedItem)
             } else {
                 focusedItem = -1

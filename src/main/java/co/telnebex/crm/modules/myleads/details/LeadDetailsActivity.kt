@@ -184,8 +184,8 @@ class LeadDetailsActivity : BaseActionLeadActivity(), PopupMenu.OnMenuItemClickL
     controller.getLeadDetailsById(leadId.toString())
   }
 
-  // The header and status are refreshed first. The follow-up and viewing sections are only ever
-  // made visible here. If a later lead has no dates, they keep their earlier state.
+  // The header and status are refreshed first. The follow-up and viewing sections show only while
+  // the lead has a date or time for them.
   fun setScheduleFollowUpViewing(lead: Lead) {
     this.lead = lead
     this.initLeadStatus(lead.status)
@@ -195,13 +195,13 @@ class LeadDetailsActivity : BaseActionLeadActivity(), PopupMenu.OnMenuItemClickL
       layout_follow_up.visibility = View.VISIBLE
       layout_follow_up.findViewById<TextView>(R.id.date).text = lead.followUpDate
       layout_follow_up.findViewById<TextView>(R.id.time).text = lead.followUpTime
-    }
+    } else layout_follow_up.visibility = View.GONE
 
     if (lead.viewingDate != null || lead.viewingTime != null) {
       layout_viewing.visibility = View.VISIBLE
       layout_viewing.findViewById<TextView>(R.id.date).text = lead.viewingDate
       layout_viewing.findViewById<TextView>(R.id.time).text = lead.viewingTime
-    }
+    } else layout_viewing.visibility = View.GONE
   }
 
   // Header and status need this.lead set before they run. The pager gets the lead itself.

@@ -37,10 +37,10 @@ class LeadDetailsMenuController(val activity: LeadDetailsActivity) {
           lastRequest = d
         }
 
-        // Every response reaching onNext is handled as a return; status is not checked.
+        // Only a true status is handled as a return; a refusal shows its message and stays.
         override fun onNext(resp: BaseResponse<String>) {
           activity.apply {
-            handleSuccessReturn()
+            if (resp.status == true) handleSuccessReturn()
             showToastMessage("${resp.message}")
             showLoading(false)
           }

@@ -157,12 +157,17 @@ class LeadStatusAdapter(
         private val view: View
     ) : RecyclerView.ViewHolder(view) {
 
+        // The watcher of the last bind. It is removed before the field is refilled, so setText
+        // reports nothing and watchers do not pile up on a rebound row.
+        private var watcher: TextWatcher? = null
+
         fun bind(
             item: LeadStatus?, position: Int,
             listener: (LeadStatus) -> Unit
         ) {
 
             view.findViewById<RadioButton>(R.id.rbOther).isChecked = position == mSelectedItem
+            view.findViewById<EditText>(R.id.etOther).removeTextChangedListener(watcher)
             view.findViewById<EditText>(R.id.etOther).setText(item?.actionName)
 
             view.findViewById<RadioButton>(R.id.rbOther).setOnClickListener(
@@ -174,7 +179,7 @@ class LeadStatusAdapter(
                 )
             )
 
-            view.findViewById<EditText>(R.id.etOther).addTextChangedListener(object : TextWatcher {
+            watcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
 
@@ -187,7 +192,8 @@ class LeadStatusAdapter(
                     item?.actionName = s.toString()
                     item?.let { listener(it) }
                 }
-            })
+            }
+            view.findViewById<EditText>(R.id.etOther).addTextChangedListener(watcher)
 
         }
     }

@@ -157,7 +157,7 @@ class UpdateLeadsActivity : BaseActivity() {
          * request code 10.
          */
         fun start(context: FragmentActivity?, lead: Lead) {
-            val intent = Intent(context, UpdateLeadsActivity::class.java)
+            val intent = Intent(context ?: return, UpdateLeadsActivity::class.java)
             intent.putExtra(KeyConstants.LEAD, lead)
             context?.startActivityForResult(intent, INTENT_CODE)
         }

@@ -53,6 +53,13 @@ class UpdateTagDialogFragment : RoundedBottomSheetDialogFragment() {
         controller.getLabel()
     }
 
+    // The label request started in onViewCreated ends with the view, so a closed sheet is no
+    // longer called back.
+    override fun onDestroyView() {
+        controller.cleanUpResource()
+        super.onDestroyView()
+    }
+
     fun showLoading() {
 
     }
