@@ -3,6 +3,7 @@ package co.telnebex.crm.myleads
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import co.telnebex.crm.modules.myleads.dialogs.label.UpdateTagDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +61,19 @@ class LeadDetailsTest : MyLeadsBase() {
         assertEquals("102", lead.id)
         assertNotNull(lead.openActionTime)
         assertNotNull(lead.closeActionTime)
+    }
+
+    @Test
+    fun aCallLogPermissionDeniedForGoodIsNotAskedForAgain() {
+        openLead("Hendra Wijaya")
+        tap(R.id.fab_actions, 200)
+        tap(R.id.fab_call)
+        val asked = shadowOf(screen).lastRequestedPermission
+        assertEquals(Manifest.permission.READ_CALL_LOG, asked.requestedPermissions.single())
+        // "don't ask again" was chosen before, so the system denies at once and shows no rationale
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        AppHost.settle()
+        assertSame(asked, shadowOf(screen).lastRequestedPermission)
     }
 
     @Test
