@@ -103,14 +103,19 @@ class IncomingLeadTest : AppTest() {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
-    /** Job 1: the app's start reopens an accepted lead that still waits for an action. */
-    @Test
-    fun startReopensTheAcceptedLeadUntilAnActionIsLogged() {
+    /** Signs the agent in, rings an offer and accepts it, up to the lead's profile. */
+    private fun acceptAnOffer() {
         signIn(AGENT)
         receivePush(offer())
         awaitScreen(IncomingLeadActivity::class.java)
         tap(R.id.btn_accept)
         awaitScreen(LeadProfileActivity::class.java)
+    }
+
+    /** Job 1: the app's start reopens an accepted lead that still waits for an action. */
+    @Test
+    fun startReopensTheAcceptedLeadUntilAnActionIsLogged() {
+        acceptAnOffer()
         AppHost.launch()
         awaitScreen(LeadProfileActivity::class.java)
         assertTrue(texts().toString(), AppHost.settleUntil { texts().contains("Taufik Hidayat") })
@@ -137,11 +142,7 @@ class IncomingLeadTest : AppTest() {
 
     @Test
     fun acceptOpensProfileThatHoldsTheAgentUntilAnActionIsLogged() {
-        signIn(AGENT)
-        receivePush(offer())
-        awaitScreen(IncomingLeadActivity::class.java)
-        tap(R.id.btn_accept)
-        awaitScreen(LeadProfileActivity::class.java)
+        acceptAnOffer()
         AppHost.settleUntil { texts().contains("+6285711110120") }
         assertTrue(texts().toString(), texts().containsAll(listOf("Taufik Hidayat", "+6285711110120", "taufik.hidayat@example.com")))
         assertEquals(listOf(screen), AppHost.activities) // the ringing screen is gone

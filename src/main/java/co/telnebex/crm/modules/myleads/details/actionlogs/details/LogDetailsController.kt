@@ -58,9 +58,8 @@ class LogDetailsController(val detailsActivity: LogDetailsActivity) : BaseContro
      * The request is only sent when logId is non-null; with a null id nothing is shown.
      */
     fun markAsDone(logId: Long?) {
-        if (logId == null) return
-        detailsActivity.showLoading(true)
         logId?.let {
+            detailsActivity.showLoading(true)
             ApiClient.getRxInstance(detailsActivity)
                     .create(ApiServices::class.java)
                     .markAsDone(it)
@@ -106,9 +105,8 @@ class LogDetailsController(val detailsActivity: LogDetailsActivity) : BaseContro
      * changesFollowUpAsStatus.
      */
     fun markAsDone(logId: Long?, status: Int) {
-        if (logId == null) return
-        detailsActivity.showLoading(true)
         logId?.let {
+            detailsActivity.showLoading(true)
             ApiClient.getRxInstance(detailsActivity)
                     .create(ApiServices::class.java)
                     .changesFollowUpAsStatus(it, status)
