@@ -54,10 +54,6 @@ class ActionLog() : Serializable {
     val isDoneFlag: Boolean
         get() = isDone != null && isDone == 1
 
-    /** The name the list and its details screen read isDoneFlag by; no field, so Gson skips it. */
-    val isDone_2: Boolean
-        get() = isDoneFlag
-
     companion object {
         /**
          * Returns a new list on each call, in the fixed order Note, Whatsapp, Call, Message,

@@ -182,9 +182,9 @@ class ActionLogAdapter(var items: ArrayList<ActionLog>?) :
                 DateUtils.getTimeAgo(context, time)
             }
         }
-        // The flag is shown for isDone_2 == true and hidden otherwise, since a recycled row may
+        // The flag is shown for isDoneFlag == true and hidden otherwise, since a recycled row may
         // still show it.
-        if (item?.isDone_2 == true) {
+        if (item?.isDoneFlag == true) {
             flag.visible()
         } else {
             flag.gone()

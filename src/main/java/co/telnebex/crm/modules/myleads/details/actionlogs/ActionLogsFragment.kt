@@ -43,7 +43,7 @@ class ActionLogsFragment : Fragment(), ActionLogAdapter.OnItemClickListener {
 
     override fun onItemClick(actionLog: ActionLog?) {
 
-        LogDetailsActivity.start(context, actionLog?.id, lead.id, actionLog?.isDone_2)
+        LogDetailsActivity.start(context, actionLog?.id, lead.id, actionLog?.isDoneFlag)
     }
 
     override fun onCreateView(
