@@ -16,9 +16,8 @@ import co.telnebex.crm.utils.dp
 import co.telnebex.crm.utils.gone
 import co.telnebex.crm.utils.visible
 
-// 2131231451 is the id of the text view inside item_spinner_label that the adapter fills
 class HintSpinnerAdapter(context: Context, private val labels: List<Label>)
-    : ArrayAdapter<Label>(context, R.layout.item_spinner_label, 2131231451, labels) {
+    : ArrayAdapter<Label>(context, R.layout.item_spinner_label, R.id.tvLabel, labels) {
     /**
      * Holds the constructor context so addAll can read the hint string from resources.
      */
