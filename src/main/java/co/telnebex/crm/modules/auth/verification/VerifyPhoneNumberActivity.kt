@@ -38,7 +38,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
     /**
      * Base wait in milliseconds (30 s), multiplied by state.
      */
-    private var defatultTimer = 30 * 1000
+    private var defaultTimer = 30 * 1000
     private var countDownTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,7 +126,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
 
     private fun getTimer(): Long {
         // Multiplied as Int before widening, for example state 3 gives 90000 ms.
-        return (state * defatultTimer).toLong()
+        return (state * defaultTimer).toLong()
     }
 
     private fun setEnableConfirmOTP(isEnabled: Boolean) {
