@@ -67,7 +67,7 @@ class MainActivity : BaseActivity() {
     }
 
     private lateinit var incomingLeadReceiver: IncomingLeadReceiver
-    private lateinit var langaugeChangedReceiver: BroadcastReceiver
+    private lateinit var languageChangedReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity() {
             e.printStackTrace()
         }
         try {
-            unregisterReceiver(langaugeChangedReceiver)
+            unregisterReceiver(languageChangedReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -378,7 +378,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun listenChangeLanguage() {
-        langaugeChangedReceiver = object : BroadcastReceiver() {
+        languageChangedReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent?.action == LocaleHelper.INTENT_CHANGE_LANGUAGE) {
                     recreate()
@@ -387,7 +387,7 @@ class MainActivity : BaseActivity() {
                 }
             }
         }
-        registerReceiver(langaugeChangedReceiver, IntentFilter(LocaleHelper.INTENT_CHANGE_LANGUAGE))
+        registerReceiver(languageChangedReceiver, IntentFilter(LocaleHelper.INTENT_CHANGE_LANGUAGE))
     }
 
     // Compares the latest version code from the server with the installed one
