@@ -20,13 +20,13 @@ class AgentGroupController(val activity: AgentGroupActivity) : BaseController() 
         activity.showLoading(true)
         // Network work runs on a new thread; results arrive on the main thread so the activity can
         // update views directly.
-        val observer = ApiClient.getRxInstance(activity)
+        val observable = ApiClient.getRxInstance(activity)
                 .create(ApiServices::class.java)
                 .getAgentsDetail(agentId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
 
-        observer.subscribe(object : Observer<BaseResponse<ArrayList<AgentGroup>>> {
+        observable.subscribe(object : Observer<BaseResponse<ArrayList<AgentGroup>>> {
             override fun onSubscribe(d: Disposable) {
                 setLastRequest(d)
             }
@@ -56,13 +56,13 @@ class AgentGroupController(val activity: AgentGroupActivity) : BaseController() 
      * it is non-null.
      */
     fun updateProbability(agentGroup: AgentGroup) {
-        val observer = ApiClient.getRxInstance(activity)
+        val observable = ApiClient.getRxInstance(activity)
                 .create(ApiServices::class.java)
                 .updateProbability(agentGroup.userGroupId.toString(), agentGroup.probability)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
 
-        observer.subscribe(object : Observer<BaseResponse<String>> {
+        observable.subscribe(object : Observer<BaseResponse<String>> {
             override fun onSubscribe(d: Disposable) {
                 setLastRequest(d)
             }
