@@ -80,7 +80,7 @@ class AgentGroupActivity : BaseActivity() {
     // Group details are reloaded on every resume.
     override fun onResume() {
         super.onResume()
-        getAgents()
+        getAgentGroups()
     }
 
     // Any failure while building the initials view is printed and swallowed. layout_initial then
@@ -108,7 +108,7 @@ class AgentGroupActivity : BaseActivity() {
         }
     }
 
-    private fun getAgents() {
+    private fun getAgentGroups() {
         val controller =
             AgentGroupController(this)
         controller.getAgentGroupDetail(agent.id.toString())
