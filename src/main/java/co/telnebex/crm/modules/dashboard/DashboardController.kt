@@ -5,6 +5,7 @@ import android.widget.Toast
 import co.telnebex.crm.R
 import co.telnebex.crm.constants.Constants
 import co.telnebex.crm.data.LocalData
+import co.telnebex.crm.data.model.Lead
 import co.telnebex.crm.data.model.response.BaseResponse
 import co.telnebex.crm.data.model.response.LeadsCountResp
 import co.telnebex.crm.data.model.response.UserStatusResp
@@ -170,7 +171,7 @@ class DashboardController(val dashboardFragment: DashboardFragment)
 
                         // The lead-count loading indicator is cleared only when the status 2
                         // request finishes. Results for other statuses leave it showing.
-                        if (status == 2) {
+                        if (status == Lead.LEAD_STATUS_DROPPED) {
                             dashboardFragment.showLoadingLeadsCount(false)
                         }
                     }
@@ -179,7 +180,7 @@ class DashboardController(val dashboardFragment: DashboardFragment)
                 override fun onError(e: Throwable) {
                     // Cleared on error too, so a failed status 2 request does not leave it
                     // spinning.
-                    if (status == 2) {
+                    if (status == Lead.LEAD_STATUS_DROPPED) {
                         dashboardFragment.showLoadingLeadsCount(false)
                     }
                     e.printStackTrace()

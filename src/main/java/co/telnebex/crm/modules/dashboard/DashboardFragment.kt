@@ -22,6 +22,7 @@ import co.telnebex.crm.R
 import co.telnebex.crm.constants.APIConstants
 import co.telnebex.crm.constants.Constants
 import co.telnebex.crm.data.LocalData
+import co.telnebex.crm.data.model.Lead
 import co.telnebex.crm.helpers.AgentStatusHelper
 import co.telnebex.crm.modules.base.BaseActivity
 import co.telnebex.crm.modules.dashboard.followup.FollowUpPagerAdapter
@@ -98,10 +99,10 @@ class DashboardFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
         // A new controller is made for each refresh; each of the four requests reports its own
         // count back through setLeadCount.
         val dashboardController = DashboardController(this)
-        dashboardController.getLeadsCount(0)
-        dashboardController.getLeadsCount(1)
-        dashboardController.getLeadsCount(2)
-        dashboardController.getLeadsCount(3)
+        dashboardController.getLeadsCount(Lead.LEAD_STATUS_IN_PROGRESS)
+        dashboardController.getLeadsCount(Lead.LEAD_STATUS_WON)
+        dashboardController.getLeadsCount(Lead.LEAD_STATUS_DROPPED)
+        dashboardController.getLeadsCount(Lead.LEAD_STATUS_VIEWING)
     }
 
     override fun onCreateView(
@@ -145,19 +146,19 @@ class DashboardFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
         // Card indices follow the same status codes as refreshDashboard and setLeadCount: in
         // progress 0, won 1, dropped 2, viewing 3.
         requireView().findViewById<CardView>(R.id.card_inprogress).setOnClickListener {
-            (activity as MainActivity).openMyLeads(0)
+            (activity as MainActivity).openMyLeads(Lead.LEAD_STATUS_IN_PROGRESS)
         }
 
         requireView().findViewById<CardView>(R.id.card_viewing).setOnClickListener {
-            (activity as MainActivity).openMyLeads(3)
+            (activity as MainActivity).openMyLeads(Lead.LEAD_STATUS_VIEWING)
         }
 
         requireView().findViewById<CardView>(R.id.card_dropped).setOnClickListener {
-            (activity as MainActivity).openMyLeads(2)
+            (activity as MainActivity).openMyLeads(Lead.LEAD_STATUS_DROPPED)
         }
 
         requireView().findViewById<CardView>(R.id.card_won).setOnClickListener {
-            (activity as MainActivity).openMyLeads(1)
+            (activity as MainActivity).openMyLeads(Lead.LEAD_STATUS_WON)
         }
     }
 
@@ -252,16 +253,16 @@ class DashboardFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
         (context as MainActivity).runOnUiThread {
             // Codes outside 0 to 3 are ignored, so no count view changes.
             when (status) {
-                0 -> {
+                Lead.LEAD_STATUS_IN_PROGRESS -> {
                     requireView().findViewById<TextView>(R.id.count_in_progress).text = leadCount.toString()
                 }
-                1 -> {
+                Lead.LEAD_STATUS_WON -> {
                     requireView().findViewById<TextView>(R.id.count_won).text = leadCount.toString()
                 }
-                2 -> {
+                Lead.LEAD_STATUS_DROPPED -> {
                     requireView().findViewById<TextView>(R.id.count_dropped).text = leadCount.toString()
                 }
-                3 -> {
+                Lead.LEAD_STATUS_VIEWING -> {
                     requireView().findViewById<TextView>(R.id.count_viewing).text = leadCount.toString()
                 }
             }

@@ -417,6 +417,6 @@ class MainActivity : BaseActivity() {
     // Lead status 3 is shown in the second tab of My Leads
     private fun getTransformedIndex(index: Int): Int {
         // Every other status passes through as the tab index unchanged; for example, 2 stays 2.
-        return if (index== 3) 1 else index
+        return if (index== Lead.LEAD_STATUS_VIEWING) 1 else index
     }
 }
