@@ -112,13 +112,11 @@ class PhoneLoginActivity : BaseCountryCodeActivity() {
      * is dropped before the prefix is added.
      */
     fun getFormattedPhoneNumber() : String {
-        val phoneNumber : String = if (getPhoneNumber()[0] != '0') {
+        return if (getPhoneNumber()[0] != '0') {
             this.countryCode + getPhoneNumber()
         } else {
             this.countryCode + getPhoneNumber().substring(1)
         }
-
-        return phoneNumber
     }
 
     fun goToVerifyPhoneNumber() {
