@@ -78,8 +78,8 @@ class LeadProfileActivity : BaseActionLeadActivity() {
         val tvSiteVisit: TextView = findViewById(R.id.tvSiteVisit)
         tvSiteVisit.visibility = View.GONE
 
-        val layOutOverlay: FrameLayout = findViewById(R.id.layout_overlay)
-        layOutOverlay.setOnClickListener { closeFABMenu() }
+        val layoutOverlay: FrameLayout = findViewById(R.id.layout_overlay)
+        layoutOverlay.setOnClickListener { closeFABMenu() }
         // With an id, the lead arrives asynchronously through the controller, which calls initLead
         // and saveLead. Without one, the stored lead is shown at once.
         if (intent.getStringExtra(KeyConstants.LEAD_ID) != null) {
@@ -102,8 +102,8 @@ class LeadProfileActivity : BaseActionLeadActivity() {
      */
     override fun showFABMenu() {
         isFABOpen = true
-        val layOutOverlay: FrameLayout = findViewById(R.id.layout_overlay)
-        layOutOverlay.visibility = View.VISIBLE
+        val layoutOverlay: FrameLayout = findViewById(R.id.layout_overlay)
+        layoutOverlay.visibility = View.VISIBLE
         val fabActions: FloatingActionButton = findViewById(R.id.fab_actions)
         fabActions.setImageResource(R.drawable.ic_close_white)
         val message: TextView = findViewById(R.id.message)
@@ -118,10 +118,10 @@ class LeadProfileActivity : BaseActionLeadActivity() {
         fabWhatsapp.animate().translationY(-resources.getDimension(R.dimen.standard_105))
         val fabCall: FloatingActionButton = findViewById(R.id.fab_call)
         fabCall.animate().translationY(-resources.getDimension(R.dimen.standard_155))
-        val map: TextView = findViewById(R.id.message)
-        map.animate().translationY(-resources.getDimension(R.dimen.standard_55))
-        val listing: TextView = findViewById(R.id.whatsapp)
-        listing.animate().translationY(-resources.getDimension(R.dimen.standard_105))
+        val messageLabel: TextView = findViewById(R.id.message)
+        messageLabel.animate().translationY(-resources.getDimension(R.dimen.standard_55))
+        val whatsappLabel: TextView = findViewById(R.id.whatsapp)
+        whatsappLabel.animate().translationY(-resources.getDimension(R.dimen.standard_105))
         val call: TextView = findViewById(R.id.call)
         call.animate().translationY(-resources.getDimension(R.dimen.standard_155))
     }
