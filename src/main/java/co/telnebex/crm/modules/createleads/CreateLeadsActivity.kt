@@ -704,12 +704,12 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
         if (type == KeyConstants.LEAD_TYPE_UPDATE) {
             val lead = intent.getSerializableExtra(KeyConstants.LEAD) as Lead
             val labelName = lead.leadStatusAgent?.name
-            val leadId = lead.leadStatusAgent?.id
+            val labelId = lead.leadStatusAgent?.id
             val labelColor = lead.leadStatusAgent?.color
 
             // Preset from the lead so the existing label is kept even if no selection event fires.
             // The spinner position is found by comparing with this rebuilt Label.
-            selectedLabel = Label(labelColor, labelName, leadId)
+            selectedLabel = Label(labelColor, labelName, labelId)
             val spinnerPosition: Int = adapter.getPosition(selectedLabel)
             spinnerLabel.setSelection(spinnerPosition)
         }
