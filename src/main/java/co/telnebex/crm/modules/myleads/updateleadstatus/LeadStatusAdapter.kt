@@ -50,9 +50,9 @@ class LeadStatusAdapter(
             is OtherStatusViewHolder -> {
                 // The "Other" row takes the action type of the row above it and has its id set to
                 // 0, so it must never be the first row.
-                val mItem = if (items == null) null else items[position - 1]
+                val previousItem = if (items == null) null else items[position - 1]
                 item?.id = 0
-                item?.actionType = mItem?.actionType
+                item?.actionType = previousItem?.actionType
                 holder.bind(item, position, listener)
             }
         }

@@ -75,10 +75,10 @@ class LeadFilterDialogFragment : RoundedBottomSheetDialogFragment() {
         // If the bundle exists but a key is missing, the value reads as 0. That matches neither
         // branch below, so no sort button gets checked, yet both fields are still overwritten with
         // 0.
-        val sortById = arguments?.getInt(SELECTED_SORT_CONDITION)
-        val sortByToSort = arguments?.getInt(SELECTED_SORT_BY)
-        sortByToSort?.let {orderBy ->
-            sortById?.let { orderTo ->
+        val sortCondition = arguments?.getInt(SELECTED_SORT_CONDITION)
+        val sortBy = arguments?.getInt(SELECTED_SORT_BY)
+        sortBy?.let {orderBy ->
+            sortCondition?.let { orderTo ->
                 selectedSortBy = orderBy
                 selectedSortCondition = orderTo
 
