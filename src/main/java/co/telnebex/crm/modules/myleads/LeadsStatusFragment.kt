@@ -230,7 +230,7 @@ class LeadsStatusFragment(leadStatus: Int = 0, keyword: String = "") : Fragment(
     private fun initLeadSortChecked() {
         if (!isAdded) return
         // Marker is hidden for condition 2, the value the latest-to-oldest menu item sets.
-        if (LeadFilter.leadFilter.sortCondition == 2) {
+        if (LeadFilter.leadFilter.sortCondition == APIConstants.SORT_BY_DESC) {
             requireView().findViewById<ImageView>(R.id.check_sort).visibility = View.GONE
         } else {
             requireView().findViewById<ImageView>(R.id.check_sort).visibility = View.VISIBLE
@@ -242,7 +242,7 @@ class LeadsStatusFragment(leadStatus: Int = 0, keyword: String = "") : Fragment(
             R.id.latest_to_oldest -> {
                 // Sort order is stored on the shared filter, then the whole MyLeadsFragment is
                 // reloaded with the same tab index and keyword.
-                LeadFilter.leadFilter.sortCondition = 2
+                LeadFilter.leadFilter.sortCondition = APIConstants.SORT_BY_DESC
                 (activity as MainActivity).loadFragment(
                     MyLeadsFragment(
                         (activity as MainActivity).selectedIndex,
@@ -251,7 +251,7 @@ class LeadsStatusFragment(leadStatus: Int = 0, keyword: String = "") : Fragment(
                 )
             }
             R.id.oldest_to_latest -> {
-                LeadFilter.leadFilter.sortCondition = 1
+                LeadFilter.leadFilter.sortCondition = APIConstants.SORT_BY_ASC
                 (activity as MainActivity).loadFragment(
                     MyLeadsFragment(
                         (activity as MainActivity).selectedIndex,

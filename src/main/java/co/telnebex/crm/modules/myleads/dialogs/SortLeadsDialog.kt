@@ -3,6 +3,7 @@ package co.telnebex.crm.modules.myleads.dialogs
 import android.widget.RadioGroup
 import androidx.fragment.app.FragmentActivity
 import co.telnebex.crm.R
+import co.telnebex.crm.constants.APIConstants
 import co.telnebex.crm.data.LeadFilter
 import co.telnebex.crm.modules.main.MainActivity
 import co.telnebex.crm.modules.myleads.MyLeadsFragment
@@ -38,20 +39,20 @@ class SortLeadsDialog(val activity: FragmentActivity) {
     private fun setCheckedRadioButton(checkedId: Int) {
         when (checkedId) {
             R.id.check_latest -> {
-                LeadFilter.leadFilter.sortBy = 1
-                LeadFilter.leadFilter.sortCondition = 2
+                LeadFilter.leadFilter.sortBy = APIConstants.SORT_BY_TIME
+                LeadFilter.leadFilter.sortCondition = APIConstants.SORT_BY_DESC
             }
             R.id.check_oldest -> {
-                LeadFilter.leadFilter.sortBy = 1
-                LeadFilter.leadFilter.sortCondition = 1
+                LeadFilter.leadFilter.sortBy = APIConstants.SORT_BY_TIME
+                LeadFilter.leadFilter.sortCondition = APIConstants.SORT_BY_ASC
             }
             R.id.check_ascending -> {
-                LeadFilter.leadFilter.sortBy = 2
-                LeadFilter.leadFilter.sortCondition = 1
+                LeadFilter.leadFilter.sortBy = APIConstants.SORT_BY_NAME
+                LeadFilter.leadFilter.sortCondition = APIConstants.SORT_BY_ASC
             }
             R.id.check_descending -> {
-                LeadFilter.leadFilter.sortBy = 2
-                LeadFilter.leadFilter.sortCondition = 2
+                LeadFilter.leadFilter.sortBy = APIConstants.SORT_BY_NAME
+                LeadFilter.leadFilter.sortCondition = APIConstants.SORT_BY_DESC
             }
         }
     }
@@ -71,15 +72,15 @@ class SortLeadsDialog(val activity: FragmentActivity) {
         // Latest is the fallback. With sortBy 1, any sortCondition other than 1 keeps latest.
         var checkedId: Int = R.id.check_latest
         when {
-            LeadFilter.leadFilter.sortBy == 1 -> {
-                if (LeadFilter.leadFilter.sortCondition == 1) {
+            LeadFilter.leadFilter.sortBy == APIConstants.SORT_BY_TIME -> {
+                if (LeadFilter.leadFilter.sortCondition == APIConstants.SORT_BY_ASC) {
                     checkedId = R.id.check_oldest
                 }
             }
             // With sortBy 2, any sortCondition other than 1 shows descending.
-            LeadFilter.leadFilter.sortBy == 2 -> {
+            LeadFilter.leadFilter.sortBy == APIConstants.SORT_BY_NAME -> {
                 checkedId =
-                    if (LeadFilter.leadFilter.sortCondition == 1) R.id.check_ascending else R.id.check_descending
+                    if (LeadFilter.leadFilter.sortCondition == APIConstants.SORT_BY_ASC) R.id.check_ascending else R.id.check_descending
             }
             else -> checkedId = R.id.check_latest
         }

@@ -25,10 +25,10 @@ class LeadFilterDialogFragment : RoundedBottomSheetDialogFragment() {
     private var selectedFilter: String = APIConstants.ALL
 
     // 1 = ascending, 2 = descending
-    private var selectedSortCondition: Int? = 2
+    private var selectedSortCondition: Int? = APIConstants.SORT_BY_DESC
 
     // 1 = by date (latest / oldest), 2 = ascending / descending options
-    private var selectedSortBy: Int? = 1
+    private var selectedSortBy: Int? = APIConstants.SORT_BY_TIME
 
     companion object {
         private const val SELECTED_FILTER = "SELECTED_FILTER"
@@ -38,8 +38,8 @@ class LeadFilterDialogFragment : RoundedBottomSheetDialogFragment() {
         @JvmStatic
         fun newInstance(
             selectedFilter: String? = APIConstants.ALL,
-            selectedSortCondition: Int = 2,
-            selectedSortBy: Int = 1,
+            selectedSortCondition: Int = APIConstants.SORT_BY_DESC,
+            selectedSortBy: Int = APIConstants.SORT_BY_TIME,
         ) = LeadFilterDialogFragment().apply {
             arguments = Bundle().apply {
                 putString(SELECTED_FILTER, selectedFilter)
@@ -85,15 +85,15 @@ class LeadFilterDialogFragment : RoundedBottomSheetDialogFragment() {
                 // orderBy picks the button pair (1 = date, 2 = ascending / descending) and orderTo
                 // picks within it. For example, orderBy 1 with orderTo 2 checks Latest. Any other
                 // orderTo falls to the second button of the pair.
-                if (orderBy ==  1){
-                    if (orderTo == 2)
+                if (orderBy ==  APIConstants.SORT_BY_TIME){
+                    if (orderTo == APIConstants.SORT_BY_DESC)
                         requireView().findViewById<RadioButton>(R.id.rbLatest).isChecked = true
                     else
                         requireView().findViewById<RadioButton>(R.id.rbOldest).isChecked = true
                 }
 
-                if (orderBy == 2){
-                    if (orderTo == 1)
+                if (orderBy == APIConstants.SORT_BY_NAME){
+                    if (orderTo == APIConstants.SORT_BY_ASC)
                         requireView().findViewById<RadioButton>(R.id.rbAscending).isChecked = true
                     else
                         requireView().findViewById<RadioButton>(R.id.rbDescending).isChecked = true
@@ -149,8 +149,8 @@ class LeadFilterDialogFragment : RoundedBottomSheetDialogFragment() {
             requireView().findViewById<RadioButton>(R.id.rbLatest).isChecked = true
 
             selectedFilter = APIConstants.ALL
-            selectedSortBy = 1
-            selectedSortCondition = 2
+            selectedSortBy = APIConstants.SORT_BY_TIME
+            selectedSortCondition = APIConstants.SORT_BY_DESC
         }
 
         view?.findViewById<ImageView>(R.id.ivClose)?.setOnClickListener {
@@ -166,27 +166,27 @@ class LeadFilterDialogFragment : RoundedBottomSheetDialogFragment() {
     private fun getSelectedSort(id: Int): Int {
         return when (id) {
             R.id.rbLatest -> {
-                selectedSortBy = 1
-                2
+                selectedSortBy = APIConstants.SORT_BY_TIME
+                APIConstants.SORT_BY_DESC
             }
 
             R.id.rbOldest -> {
-                selectedSortBy = 1
-                1
+                selectedSortBy = APIConstants.SORT_BY_TIME
+                APIConstants.SORT_BY_ASC
             }
 
             R.id.rbAscending -> {
-                selectedSortBy = 2
-                1
+                selectedSortBy = APIConstants.SORT_BY_NAME
+                APIConstants.SORT_BY_ASC
             }
 
             R.id.rbDescending -> {
-                selectedSortBy = 2
-                2
+                selectedSortBy = APIConstants.SORT_BY_NAME
+                APIConstants.SORT_BY_DESC
             }
             else -> {
-                selectedSortBy = 1
-                1
+                selectedSortBy = APIConstants.SORT_BY_TIME
+                APIConstants.SORT_BY_ASC
             }
         }
     }
