@@ -39,7 +39,7 @@ class IncomingLeadActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // API 27+ has its own lock-screen methods; older versions need the equivalent window
         // flags. With a secure lock, dismissing the keyguard still needs the user to unlock.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
