@@ -143,9 +143,8 @@ class IncomingLeadActivity : BaseActivity() {
                 actionCountTime = leftTimeInMilliseconds/1000
                 bar_timer.setProgress(totalPassed.toFloat())
                 // Minutes and seconds, e.g. 50 s left shows "00:50".
-                val timeString = "%02d:%02d".format(actionCountTime / 60,
+                timer.text = "%02d:%02d".format(actionCountTime / 60,
                     actionCountTime % 60)
-                timer.text = timeString
 
                 ringNotification()
             }

@@ -42,11 +42,10 @@ class LeadProfileActivity : BaseActionLeadActivity() {
          * one.
          */
         fun start(context: Context, leadId: String) {
-            val intent = Intent(context, LeadProfileActivity::class.java).apply {
+            context.startActivity(Intent(context, LeadProfileActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 putExtra(KeyConstants.LEAD_ID, leadId)
-            }
-            context.startActivity(intent)
+            })
         }
     }
 
@@ -60,8 +59,7 @@ class LeadProfileActivity : BaseActionLeadActivity() {
 
         isFromLeadProfile = true
         val toolbar: Toolbar = findViewById(R.id.whiteToolbar)
-        val title = getString(R.string.lead_details)
-        initActionBar(toolbar, title)
+        initActionBar(toolbar, getString(R.string.lead_details))
 
         val fabActions: FloatingActionButton = findViewById(R.id.fab_actions)
         fabActions.setOnClickListener {
@@ -179,8 +177,7 @@ class LeadProfileActivity : BaseActionLeadActivity() {
         if (lastActivity != null && lastActivity == MainActivity::class.java.name) {
             MainActivity.start(this)
         } else {
-            val message = getString(R.string.please_do_action)
-            showToastMessage(message)
+            showToastMessage(getString(R.string.please_do_action))
         }
     }
 
