@@ -70,8 +70,7 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
             buyerPurpose?.let {
                 purpose = it
 
-                val others = resources.getString(R.string.other_buyer_purpose)
-                val definedOther = String.format(others, purpose.optionValue)
+                val definedOther = String.format(resources.getString(R.string.other_buyer_purpose), purpose.optionValue)
                 val selectedPosition = getSelectedPurposePosition(purpose.optionName)
 
                 // set new value on the list shown by the purpose spinner
@@ -332,8 +331,7 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
                 // data. The spinner is then moved to the entry with the same label.
                 status = Option(optionName = lead.status?.statusLabel, optionValue = lead.status?.statusId.toString())
                 if (status.optionValue != null) {
-                    val spinnerPosition: Int = adapter.getPosition(status.optionName)
-                    spinner_status.setSelection(spinnerPosition)
+                    spinner_status.setSelection(adapter.getPosition(status.optionName))
                 }
             } else
             status = data[0]
@@ -429,10 +427,8 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
                     if (lead.purposeOtherValue.isNullOrEmpty().not() &&
                             i.optionName?.startsWith(OTHERS_PURPOSE, true) == true) {
 
-                        val others = resources.getString(R.string.other_buyer_purpose_initial)
-                        val definedOther = String.format(
-                                others, i.optionName, lead.purposeOtherValue)
-                        buyerPurposeSource.add(definedOther)
+                        buyerPurposeSource.add(String.format(
+                                resources.getString(R.string.other_buyer_purpose_initial), i.optionName, lead.purposeOtherValue))
                     } else {
                         buyerPurposeSource.add(i.optionName.toString())
                     }
@@ -710,8 +706,7 @@ class CreateLeadsActivity : BaseCountryCodeActivity() {
             // Preset from the lead so the existing label is kept even if no selection event fires.
             // The spinner position is found by comparing with this rebuilt Label.
             selectedLabel = Label(labelColor, labelName, labelId)
-            val spinnerPosition: Int = adapter.getPosition(selectedLabel)
-            spinnerLabel.setSelection(spinnerPosition)
+            spinnerLabel.setSelection(adapter.getPosition(selectedLabel))
         }
     }
 
