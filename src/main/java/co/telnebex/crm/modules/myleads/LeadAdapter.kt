@@ -100,17 +100,11 @@ class LeadAdapter(var leads: ArrayList<Lead>?) : RecyclerView.Adapter<RecyclerVi
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Any view type other than loading gets a normal lead row.
         return if (viewType == VIEW_TYPE_LOADING) {
-            val view: View =
-                LayoutInflater.from(parent.context).inflate(R.layout.loading, parent, false)
-            LoadingViewHolder(view)
+            LoadingViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.loading, parent, false))
         } else if (viewType == VIEW_TYPE_NORMAL) {
-            val view: View =
-                LayoutInflater.from(parent.context).inflate(R.layout.item_leads_new, parent, false)
-            LeadViewHolder(view)
+            LeadViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_leads_new, parent, false))
         } else {
-            val view: View =
-                LayoutInflater.from(parent.context).inflate(R.layout.item_leads_new, parent, false)
-            LeadViewHolder(view)
+            LeadViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_leads_new, parent, false))
         }
     }
 

@@ -78,13 +78,11 @@ class FilteringLeadAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
 
-        val view = inflater.inflate(R.layout.item_filtering_lead, parent, false)
-        return ViewHolder(view)
+        return ViewHolder(inflater.inflate(R.layout.item_filtering_lead, parent, false))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = getItem(position)
-        holder.bind(item, focusedItem == position)
+        holder.bind(getItem(position), focusedItem == position)
 
         // Tapping another row moves the highlight there. Tapping the highlighted row clears it and
         // redraws every row.
@@ -101,9 +99,8 @@ class FilteringLeadAdapter(
                 notifyDataSetChanged()
             }
 
-            val clickedItem = getItem(position)
             // The second argument is true only when this tap cleared the selection.
-            listener(clickedItem, focusedItem == -1)
+            listener(getItem(position), focusedItem == -1)
         }
     }
 

@@ -22,8 +22,7 @@ class LeadLabelRecyclerViewAdapter(
         )
 
     override fun onBindViewHolder(holder: LabelViewHolder, position: Int) {
-        val item = getItem(position)
-        holder.bind(item, listener)
+        holder.bind(getItem(position), listener)
     }
 
     class LabelItemDiffCallback : DiffUtil.ItemCallback<Label>() {
