@@ -13,7 +13,7 @@ class ReadSmsHelper {
             val URI_TEMP = "content://sms/"
             val uri = Uri.parse(URI_TEMP)
 
-            var phoneNumb = removeStartPhoneNumber(phoneNumber)
+            var trimmedNumber = removeStartPhoneNumber(phoneNumber)
 
             var cursor: Cursor? = null
             try{
@@ -36,7 +36,7 @@ class ReadSmsHelper {
                         cursor.getString(cursor.getColumnIndexOrThrow("creator"))
 
                         // A draft has no address, so it never matches.
-                        if (!num.isNullOrEmpty() && removeStartPhoneNumber(num) == phoneNumb){
+                        if (!num.isNullOrEmpty() && removeStartPhoneNumber(num) == trimmedNumber){
                             smsData.id = cursor.getString(cursor.getColumnIndexOrThrow("_id"))
                             smsData.msg = cursor.getString(cursor.getColumnIndexOrThrow("body"))
                             // getColumnIndex gives -1 for a missing column, unlike the
@@ -45,10 +45,10 @@ class ReadSmsHelper {
                             smsData.type = cursor.getInt(cursor.getColumnIndex("type"))
                             val smsDate = cursor.getString(cursor.getColumnIndexOrThrow("date"))
                             smsData.time = DateUtils.convertLongToTime(smsDate.toLong()).toString()
-                            val intType = cursor.getString(cursor.getColumnIndexOrThrow("type"))
+                            val typeText = cursor.getString(cursor.getColumnIndexOrThrow("type"))
                             // Any type text containing "1" is filed as inbox; everything else
                             // counts as sent.
-                            if (intType.contains("1")){
+                            if (typeText.contains("1")){
                                 smsData.folderName = "inbox"
                             } else {
                                 smsData.folderName = "sent"
@@ -90,12 +90,12 @@ class ReadSmsHelper {
             return newPhoneNumber.toString()
         }
 
-        fun removeFirstIndexhoneNumber(phoneNumber: String): String{
-            val phoneNumb = StringBuilder(phoneNumber)
+        fun removeFirstIndexPhoneNumber(phoneNumber: String): String{
+            val newPhoneNumber = StringBuilder(phoneNumber)
 
-            phoneNumb.deleteCharAt(0)
+            newPhoneNumber.deleteCharAt(0)
 
-            return phoneNumb.toString()
+            return newPhoneNumber.toString()
         }
     }
 }
