@@ -34,7 +34,7 @@ import com.google.firebase.FirebaseApp
  */
 abstract class BaseActivity : AppCompatActivity() {
 
-    protected lateinit var nMyApplication: CrmApp
+    protected lateinit var crmApp: CrmApp
 
     private var isMonitoringConnectivity = false
 
@@ -145,8 +145,8 @@ abstract class BaseActivity : AppCompatActivity() {
         try {
             super.onCreate(savedInstanceState)
             FirebaseApp.initializeApp(this)
-            nMyApplication = application as CrmApp
-            nMyApplication.onActivityCreated(this, savedInstanceState)
+            crmApp = application as CrmApp
+            crmApp.onActivityCreated(this, savedInstanceState)
             setDefaultLanguage();
         } catch (e: Exception) {
             e.printStackTrace()
@@ -155,7 +155,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        nMyApplication.onActivityResumed(this)
+        crmApp.onActivityResumed(this)
         // Runs on every resume, so the offline sheet can appear again each time the screen returns
         // while disconnected.
         checkConnectivity()
@@ -163,12 +163,12 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        nMyApplication.onActivityPaused(this)
+        crmApp.onActivityPaused(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        nMyApplication.onActivityDestroyed(this)
+        crmApp.onActivityDestroyed(this)
         // The callback refers to this activity, so it is released with it.
         if (isMonitoringConnectivity)
             (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(connectivityCallback)
@@ -176,17 +176,17 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        nMyApplication.onActivityStarted(this)
+        crmApp.onActivityStarted(this)
     }
 
     override fun onStop() {
         super.onStop()
-        nMyApplication.onActivityStopped(this)
+        crmApp.onActivityStopped(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        nMyApplication.onActivitySaveInstanceState(this, outState)
+        crmApp.onActivitySaveInstanceState(this, outState)
     }
 
     /**
@@ -196,8 +196,8 @@ abstract class BaseActivity : AppCompatActivity() {
     fun showErrorStateDialog(message: String) {
         val view = layoutInflater.inflate(R.layout.dialog_error_state, null)
         val dialog = BottomSheetDialog(this)
-        val messageID = view.findViewById<TextView>(R.id.message)
-        messageID.text = message
+        val messageView = view.findViewById<TextView>(R.id.message)
+        messageView.text = message
         try{
             dialog.setContentView(view)
             dialog.show()
