@@ -104,14 +104,14 @@ abstract class BaseActionLeadActivity : BasePermissionRequestActivity() {
 
     open fun initInitialView(name: String) {
         try {
-            val text = CircleInitialsView(
+            val initialsView = CircleInitialsView(
                 this, ContextCompat.getColor(this, R.color.text_color_pink), 20f,
                 ContextCompat.getColor(this, R.color.white), name
             )
-            text.layoutParams = ViewGroup.LayoutParams(getDp(60), getDp(60))
+            initialsView.layoutParams = ViewGroup.LayoutParams(getDp(60), getDp(60))
             // Cleared first so repeated calls replace the initials view instead of stacking them.
             findViewById<LinearLayout>(R.id.layout_initial).removeAllViews()
-            findViewById<LinearLayout>(R.id.layout_initial).addView(text)
+            findViewById<LinearLayout>(R.id.layout_initial).addView(initialsView)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -174,37 +174,37 @@ abstract class BaseActionLeadActivity : BasePermissionRequestActivity() {
      */
     fun initLeadStatus(leadStatus: Lead.LeadStatus?) {
         leadStatus?.let { 
-            var backgroundColor = 0
+            var backgroundRes = 0
             when (it.statusId) {
                 0 -> {
-                    backgroundColor = R.drawable.bg_status_new
+                    backgroundRes = R.drawable.bg_status_new
                     // Only the in-progress status asks subclasses whether to show the tag row;
                     // statuses 1 to 3 leave its visibility as it was.
                     if (isVisibleTag()) findViewById<LinearLayout>(R.id.viewTag).visible() else findViewById<LinearLayout>(R.id.viewTag).invisible()
                     findViewById<TextView>(R.id.status)?.text = getString(R.string.in_progress)
                 }
                 1 -> {
-                    backgroundColor = R.drawable.bg_status_contacted
+                    backgroundRes = R.drawable.bg_status_contacted
                     findViewById<TextView>(R.id.status)?.text = getString(R.string.won)
                 }
                 2 -> {
-                    backgroundColor = R.drawable.bg_status_dropped
+                    backgroundRes = R.drawable.bg_status_dropped
                     findViewById<TextView>(R.id.status)?.text = getString(R.string.dropped)
                 }
                 3 -> {
-                    backgroundColor = R.drawable.bg_status_viewing
+                    backgroundRes = R.drawable.bg_status_viewing
                     findViewById<TextView>(R.id.status)?.text = getString(R.string.finish_viewing)
                 }
                 else -> {
                     // Any unknown status id falls back to "new" and always shows the tag row.
-                    backgroundColor = R.drawable.bg_status_new
+                    backgroundRes = R.drawable.bg_status_new
                     findViewById<LinearLayout>(R.id.viewTag).visible()
                     findViewById<TextView>(R.id.status)?.text = getString(R.string.new_)
                 }
             }
             findViewById<TextView>(R.id.status)?.background = ContextCompat.getDrawable(
                 this,
-                backgroundColor
+                backgroundRes
             )
         }
     }
@@ -228,9 +228,9 @@ abstract class BaseActionLeadActivity : BasePermissionRequestActivity() {
         var whatsappPackageName: String? = "com.whatsapp"
         // When both WhatsApp apps are installed, no package is pinned and the chooser lets the
         // user pick one.
-        val isDuelWhatsapp: Boolean = isWhatsappInstalledOrNot("com.whatsapp") && isWhatsappInstalledOrNot("com.whatsapp.w4b")
+        val isDualWhatsapp: Boolean = isWhatsappInstalledOrNot("com.whatsapp") && isWhatsappInstalledOrNot("com.whatsapp.w4b")
 
-        if (!isDuelWhatsapp) {
+        if (!isDualWhatsapp) {
             // With only the business app installed, target it; otherwise keep the standard
             // package.
             if (!isWhatsappInstalledOrNot("com.whatsapp") && isWhatsappInstalledOrNot("com.whatsapp.w4b")) {
@@ -245,7 +245,7 @@ abstract class BaseActionLeadActivity : BasePermissionRequestActivity() {
             packageManager.getPackageInfo(whatsappPackageName!!, PackageManager.GET_ACTIVITIES)
             val intent = Intent(Intent.ACTION_VIEW)
             // Pinning the package skips the chooser list when only one app can handle the link.
-            if (!isDuelWhatsapp) {
+            if (!isDualWhatsapp) {
                 intent.setPackage(whatsappPackageName)
             }
             intent.data = Uri.parse(url)
@@ -260,10 +260,10 @@ abstract class BaseActionLeadActivity : BasePermissionRequestActivity() {
 
     }
 
-    private fun isWhatsappInstalledOrNot(uri: String): Boolean {
+    private fun isWhatsappInstalledOrNot(appPackageName: String): Boolean {
         val pm = packageManager
         return try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            pm.getPackageInfo(appPackageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
