@@ -318,19 +318,18 @@ public interface ApiServices {
     Observable<BaseResponse<ArrayList<Lead>>> getLeadsByStatus(@Path(STATUS) int status);
 
     /**
-     * The path {status} and the query "status" are separate values. The parameter named keyword is
-     * sent as filterBy and followUpKeyword as keyword. A null leadStatus leaves its query key out
-     * entirely.
+     * The path {status} and the query "status" are separate values. A null leadStatus leaves its
+     * query key out entirely.
      */
     @GET(LEADS + "/{" + STATUS + "}")
     Observable<BasePaginationResp<ArrayList<Lead>>> getLeads(
             @Path(STATUS) int status,
-            @Query(FILTER_BY) String keyword,
+            @Query(FILTER_BY) String filterBy,
             @Query(SORT_BY) int sortBy,
             @Query(SORT_CONDITION) int sortCondition,
             @Query(PAGE) int page,
             @Query(PAGE_LIMIT) int pageLimit,
-            @Query(KEYWORD) String followUpKeyword,
+            @Query(KEYWORD) String keyword,
             @Query(STATUS) Integer leadStatus
 
     );
@@ -473,7 +472,7 @@ public interface ApiServices {
 
 
     @GET(LEADS + '/' + COUNT + '/' + '{' + LEAD_STATUS + '}')
-    Observable<BaseResponse<LeadsCountResp>> getLeadsCountByStatus(@Path(LEAD_STATUS) int status, @Query(FILTER_BY) String keyword);
+    Observable<BaseResponse<LeadsCountResp>> getLeadsCountByStatus(@Path(LEAD_STATUS) int status, @Query(FILTER_BY) String filterBy);
 
     //Api category
     @GET(LEADS + '/' + LABEL + '/' + OPTIONS)
@@ -481,12 +480,12 @@ public interface ApiServices {
 
     // Mark action log as done
     @PUT(LEADS + '/' + ACTION_LOG + '/' + '{' + LOG_ID + '}' + '/' + MARK_AS_DONE)
-    Observable<BaseResponse<String>> markAsDone(@Path(LOG_ID) long labelId);
+    Observable<BaseResponse<String>> markAsDone(@Path(LOG_ID) long logId);
 
     // Change follow-up status of action log
     @FormUrlEncoded
     @POST(LEADS + '/' + ACTION_LOG + '/' + '{' + LOG_ID + '}')
-    Observable<BaseResponse<String>> changesFollowUpAsStatus(@Path(LOG_ID) long labelId, @Field(FOLLOW_UP_STATUS) int labelStatus);
+    Observable<BaseResponse<String>> changesFollowUpAsStatus(@Path(LOG_ID) long logId, @Field(FOLLOW_UP_STATUS) int followUpStatus);
 
     //Close lead
     @POST(LEADS + '/' + CLOSING)
