@@ -9,12 +9,10 @@ object PublicRequestHelper {
      * Platform and app version are literals and do not follow the build's version.
      */
     fun getDeviceInfo(): DeviceInfo{
-        val deviceInfo = DeviceInfo().apply{
+        return DeviceInfo().apply{
             deviceId = LocalData.playerId
             platform = "ANDROID"
             appVersion = "1.3.1"
         }
-
-        return deviceInfo
     }
 }

@@ -19,8 +19,7 @@ class ReadCallLogsHelper {
                 managedCursor = context.contentResolver.query(Calls.CONTENT_URI, null, null,
                     null, Calls.DATE + " DESC")!!
 
-                val recordMaxCount = if (managedCursor.count > 100) 100 else managedCursor.count
-                val recordCount = recordMaxCount
+                val recordCount = if (managedCursor.count > 100) 100 else managedCursor.count
 
                 val number: Int = managedCursor.getColumnIndex(Calls.NUMBER)
                 val type: Int = managedCursor.getColumnIndex(Calls.TYPE)

@@ -10,8 +10,7 @@ class ReadSmsHelper {
     companion object{
         fun getSmsLogsByPhone(activity: Activity, phoneNumber: String): ArrayList<SmsLog>{
             val smsLogs = ArrayList<SmsLog>()
-            val URI_TEMP = "content://sms/"
-            val uri = Uri.parse(URI_TEMP)
+            val uri = Uri.parse("content://sms/")
 
             var trimmedNumber = removeStartPhoneNumber(phoneNumber)
 
