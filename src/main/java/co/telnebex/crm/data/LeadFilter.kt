@@ -7,8 +7,8 @@ import co.telnebex.crm.constants.APIConstants
  */
 data class LeadFilter(
     var keyword: String = "",
-    var sortCondition: Int = 2,
-    var sortBy: Int = 1,
+    var sortCondition: Int = APIConstants.SORT_BY_DESC,
+    var sortBy: Int = APIConstants.SORT_BY_TIME,
     var page: Int = 0,
     var pageLimit: Int = 10,
     var filterBy: String = APIConstants.ALL

@@ -176,22 +176,22 @@ abstract class BaseActionLeadActivity : BasePermissionRequestActivity() {
         leadStatus?.let { 
             var backgroundRes = 0
             when (it.statusId) {
-                0 -> {
+                Lead.LEAD_STATUS_IN_PROGRESS -> {
                     backgroundRes = R.drawable.bg_status_new
                     // Only the in-progress status asks subclasses whether to show the tag row;
                     // statuses 1 to 3 leave its visibility as it was.
                     if (isVisibleTag()) findViewById<LinearLayout>(R.id.viewTag).visible() else findViewById<LinearLayout>(R.id.viewTag).invisible()
                     findViewById<TextView>(R.id.status)?.text = getString(R.string.in_progress)
                 }
-                1 -> {
+                Lead.LEAD_STATUS_WON -> {
                     backgroundRes = R.drawable.bg_status_contacted
                     findViewById<TextView>(R.id.status)?.text = getString(R.string.won)
                 }
-                2 -> {
+                Lead.LEAD_STATUS_DROPPED -> {
                     backgroundRes = R.drawable.bg_status_dropped
                     findViewById<TextView>(R.id.status)?.text = getString(R.string.dropped)
                 }
-                3 -> {
+                Lead.LEAD_STATUS_VIEWING -> {
                     backgroundRes = R.drawable.bg_status_viewing
                     findViewById<TextView>(R.id.status)?.text = getString(R.string.finish_viewing)
                 }
@@ -312,7 +312,7 @@ abstract class BaseActionLeadActivity : BasePermissionRequestActivity() {
         sendIntent.putExtra("address", findViewById<TextView>(R.id.phone).text.toString())
         sendIntent.putExtra("sms_body", "")
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Pinning the default SMS app skips the chooser; with no default, the system resolves
             // the intent.
             val defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(this) // get defualt message app package name

@@ -1,6 +1,7 @@
 package co.telnebex.crm.modules.base
 
 import android.provider.CallLog
+import android.provider.Telephony
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -23,7 +24,7 @@ abstract class BaseCallSmsLogActivity : BaseDateTimeActivity() {
         if (callLogs.isEmpty()) return ""
         for (log in callLogs) {
             if (log.type == null || log.type != Constants.TYPE_CALL) {
-                buffer.append("Type:--- " + (if (log.logType == null || log.logType != 1) "Sent" else "Inbox") + " \nRead State:--- " + log.messageReadState + " \nMessage:--- " + log.logText + " \nTime:--- " + log.logTime)
+                buffer.append("Type:--- " + (if (log.logType == null || log.logType != Telephony.Sms.MESSAGE_TYPE_INBOX) "Sent" else "Inbox") + " \nRead State:--- " + log.messageReadState + " \nMessage:--- " + log.logText + " \nTime:--- " + log.logTime)
                 buffer.append("\n----------------------------------\n")
             } else {
                 var logType: String? = null
