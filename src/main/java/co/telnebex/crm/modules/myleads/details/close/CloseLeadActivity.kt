@@ -277,7 +277,7 @@ class CloseLeadActivity : BaseActivity() {
 
                     // Rebuilds the grid for that upload type so it shows the updated list.
                     if (requestCode == REQ_UPLOAD_RECEIPT) initGridViewReceipt(mArrayUriReceipts)
-                    else if (requestCode == REQ_UPLOAD_AGREEMENT) initGridViewArgreement(
+                    else if (requestCode == REQ_UPLOAD_AGREEMENT) initGridViewAgreement(
                         mArrayUriAgreements
                     )
                     else if (requestCode == REQ_UPLOAD_PHOTO) initGridViewPhoto(mArrayUriPhotos)
@@ -332,7 +332,7 @@ class CloseLeadActivity : BaseActivity() {
         )
     }
 
-    private fun initGridViewArgreement(mArrayUriAgreement: ArrayList<Uri>) {
+    private fun initGridViewAgreement(mArrayUriAgreement: ArrayList<Uri>) {
         agreementAdapter =
             AttachmentAdapter(this@CloseLeadActivity, mArrayUriAgreement, REQ_UPLOAD_AGREEMENT)
         gridview_agreement.adapter = agreementAdapter

@@ -163,7 +163,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
         spinnerLabel.adapter = adapter
         spinnerLabel?.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, positon: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // May be null; initActionLog then sends a null leadStatusAgent.
                 selectedLabel = parent.selectedItem as Label?
             }
