@@ -68,18 +68,18 @@ class ScheduleViewingActivity : BaseActivity() {
      * emptiness is checked here.
      */
     private fun isValidForm(): Boolean {
-        val dateField: Boolean = !TextUtils.isEmpty(date.text)
-        val timeField: Boolean = !TextUtils.isEmpty(time.text)
+        val hasDate: Boolean = !TextUtils.isEmpty(date.text)
+        val hasTime: Boolean = !TextUtils.isEmpty(time.text)
 
-        if (!dateField) {
+        if (!hasDate) {
             date.error = getString(R.string.error_empty_field)
         }
 
-        if (!timeField) {
+        if (!hasTime) {
             time.error = getString(R.string.error_empty_field)
         }
 
-        return dateField && timeField
+        return hasDate && hasTime
     }
 
     private fun showDatePickerDialog() {

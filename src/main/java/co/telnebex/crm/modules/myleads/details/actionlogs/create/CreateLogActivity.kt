@@ -229,7 +229,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
 
     private fun initActionType() {
         if (actionId != -1) {
-            (findViewById(R.id.spinner_action_log) as Spinner).setSelection(getMappedActionId(
+            (findViewById(R.id.spinner_action_log) as Spinner).setSelection(getActionLogPosition(
                 actionId))
             (findViewById(R.id.spinner_action_log) as Spinner).isEnabled = false
             initView(actionId)
@@ -240,7 +240,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
      * Returns the index of the first entry whose actionId matches, or 0 when the list is empty or
      * nothing matches. For ids [3, 5, 7] and 5, it returns 1.
      */
-    private fun getMappedActionId(passedActionId: Int): Int {
+    private fun getActionLogPosition(passedActionId: Int): Int {
         var i = 0
         val size = actionLogs.size
 
