@@ -38,8 +38,6 @@ import co.telnebex.crm.utils.visible
 
 import kotlinx.android.synthetic.main.activity_create_log.*
 
-import java.io.Serializable
-
 /**
  * Drives the action spinner, the visible date/time section, and which section's date and time are
  * validated and saved.
@@ -731,13 +729,13 @@ class CreateLogActivity : BasePermissionRequestActivity() {
 
         fun start(context: Context?, lead: Lead) {
             val intent = Intent(context, CreateLogActivity::class.java)
-            intent.putExtra(KeyConstants.LEAD, lead as Serializable)
+            intent.putExtra(KeyConstants.LEAD, lead)
             context?.startActivity(intent)
         }
 
         fun start(context: Context, actionLog: ActionLog) {
             val intent = Intent(context, CreateLogActivity::class.java)
-            intent.putExtra(KeyConstants.ACTION_LOG, actionLog as Serializable)
+            intent.putExtra(KeyConstants.ACTION_LOG, actionLog)
             context.startActivity(intent)
         }
 
@@ -753,7 +751,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
         ) {
             val intent = Intent(context, CreateLogActivity::class.java)
             intent.putExtra(KeyConstants.ACTION_ID, actionId)
-            intent.putExtra(KeyConstants.LEAD, lead as Serializable)
+            intent.putExtra(KeyConstants.LEAD, lead)
             intent.putExtra(KeyConstants.FROM_LEAD_PROFILE, isFromLeadProfile)
             context?.startActivityForResult(intent, ACTION_RESULT_CODE)
         }
@@ -779,10 +777,10 @@ class CreateLogActivity : BasePermissionRequestActivity() {
             isFromLeadProfile: Boolean = false
         ) {
             val intent = Intent(context, CreateLogActivity::class.java)
-            intent.putExtra(KeyConstants.LEAD, lead as Serializable)
+            intent.putExtra(KeyConstants.LEAD, lead)
             intent.putExtra(KeyConstants.ACTION_ID, actionId)
             // leadStatus may be null; onCreate then leaves the leadStatus field null.
-            intent.putExtra(KeyConstants.LEAD_STATUS, leadStatus as Serializable?)
+            intent.putExtra(KeyConstants.LEAD_STATUS, leadStatus)
             intent.putExtra(KeyConstants.FROM_LEAD_PROFILE, isFromLeadProfile)
             context.startActivity(intent)
         }
