@@ -220,8 +220,7 @@ class LeadDetailsActivity : BaseActionLeadActivity(), PopupMenu.OnMenuItemClickL
     lead_profile.findViewById<TextView>(R.id.phone).text = this.lead.telephone
     lead_profile.findViewById<TextView>(R.id.email).text = this.lead.email
     initInitialView(this.lead.name)
-    val toolbar = findViewById<Toolbar>(R.id.whiteToolbar)
-    initActionBar(toolbar, this.lead.name)
+    initActionBar(findViewById<Toolbar>(R.id.whiteToolbar), this.lead.name)
   }
 
   private fun initViewPager(lead: Lead) {

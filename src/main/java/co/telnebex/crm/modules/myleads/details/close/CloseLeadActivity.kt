@@ -264,8 +264,7 @@ class CloseLeadActivity : BaseActivity() {
                             val count = mClipData!!.itemCount
                             var currentItem = 0
                             while (currentItem < count) {
-                                val imageUri = mClipData.getItemAt(currentItem).uri
-                                initArrayUri(requestCode, imageUri)
+                                initArrayUri(requestCode, mClipData.getItemAt(currentItem).uri)
 
                                 currentItem++
                             }

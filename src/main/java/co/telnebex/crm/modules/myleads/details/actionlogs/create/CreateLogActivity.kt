@@ -134,8 +134,7 @@ class CreateLogActivity : BasePermissionRequestActivity() {
         btn_save.setOnClickListener {
             // Nothing is built or sent unless the required date and time fields pass.
             if (isValidForm()) {
-                val actionLog = initActionLog()
-                controller.createLog(actionLog, leadStatus, lead)
+                controller.createLog(initActionLog(), leadStatus, lead)
             }
         }
     }

@@ -62,8 +62,7 @@ class CreateLogController(val activity: CreateLogActivity) : BaseController() {
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
                         activity.showLoading(false)
-                        val messageError = ExceptionHelper.getMessage(e)
-                        activity.showToastMessage(messageError)
+                        activity.showToastMessage(ExceptionHelper.getMessage(e))
                     }
 
                     override fun onComplete() {
@@ -101,8 +100,7 @@ class CreateLogController(val activity: CreateLogActivity) : BaseController() {
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
-                        val messageError = ExceptionHelper.getMessage(e)
-                        activity.showToastMessage(messageError)
+                        activity.showToastMessage(ExceptionHelper.getMessage(e))
                         activity.showLoading(false)
                     }
 
@@ -160,8 +158,7 @@ class CreateLogController(val activity: CreateLogActivity) : BaseController() {
                 // This request never shows loading, so an error only shows a toast.
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
-                    val messageError = ExceptionHelper.getMessage(e)
-                    activity.showToastMessage(messageError)
+                    activity.showToastMessage(ExceptionHelper.getMessage(e))
                 }
 
                 override fun onComplete() {

@@ -63,9 +63,7 @@ class LogDetailsActivity : BaseCallSmsLogActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_log_details)
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        val title = getString(R.string.log_details)
-        initActionBar(toolbar, title)
+        initActionBar(findViewById<Toolbar>(R.id.toolbar), getString(R.string.log_details))
 
         if (intent.getStringExtra(LOG_ID) != null) {
             val logIdExtra = intent.getStringExtra(LOG_ID)
@@ -133,8 +131,7 @@ class LogDetailsActivity : BaseCallSmsLogActivity() {
         val actionId = log.actionId
         if (actionId == ACTION_FOLLOW_UP || actionId == ACTION_VIEWING || actionId == ACTION_SITE_VISIT) {
             btn_done.visibility = View.VISIBLE
-            val tvReminder = findViewById<TextView>(R.id.tvReminder)
-            gone(tvReminder)
+            gone(findViewById<TextView>(R.id.tvReminder))
             action.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
             val params = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -209,8 +206,7 @@ class LogDetailsActivity : BaseCallSmsLogActivity() {
 
     private fun initAttachment(attachments: List<Attachment>?) {
         if(!attachments.isNullOrEmpty()){
-            val adapter = LogAttachmentAdapter(this, attachments as ArrayList<Attachment>)
-            gridview_images.adapter = adapter
+            gridview_images.adapter = LogAttachmentAdapter(this, attachments as ArrayList<Attachment>)
             // Matching the vertical gap to the horizontal gap, and using the same top margin,
             // keeps the attachment grid evenly spaced.
             gridview_images.verticalSpacing = gridview_images.horizontalSpacing
