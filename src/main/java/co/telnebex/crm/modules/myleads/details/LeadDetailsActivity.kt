@@ -166,7 +166,7 @@ class LeadDetailsActivity : BaseActionLeadActivity(), PopupMenu.OnMenuItemClickL
   private fun actionSiteVisit() {
     closeFABMenu()
     val leadStatus = LeadStatus()
-    leadStatus.id = 5
+    leadStatus.id = LeadStatus.ACTION_REASON_VIEWING
     leadStatus.actionType = 0
     CreateLogActivity.start(this, lead, leadStatus, Constants.ACTION_SITE_VISIT)
   }
@@ -175,7 +175,7 @@ class LeadDetailsActivity : BaseActionLeadActivity(), PopupMenu.OnMenuItemClickL
   private fun actionFollowUp() {
     closeFABMenu()
     val leadStatus = LeadStatus()
-    leadStatus.id = 7
+    leadStatus.id = LeadStatus.ACTION_REASON_FOLLOW_UP
     leadStatus.actionType = 0
     CreateLogActivity.start(this, lead, leadStatus, Constants.ACTION_FOLLOW_UP)
   }
