@@ -5,11 +5,6 @@ import io.reactivex.disposables.Disposable
 abstract class BaseController {
     protected lateinit var lastRequest: Disposable
 
-    @JvmName("assignLastRequest")
-    protected fun setLastRequest(d: Disposable) {
-        lastRequest = d
-    }
-
     fun cleanUpResource() {
         // Throws if no request was assigned yet, because lastRequest is lateinit.
         lastRequest.dispose()

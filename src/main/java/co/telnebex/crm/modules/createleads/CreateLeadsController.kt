@@ -50,7 +50,7 @@ class CreateLeadsController(val activity : CreateLeadsActivity) : BaseController
                 override fun onSubscribe(d: Disposable) {
                     // Every request in this class hands its Disposable to setLastRequest as soon
                     // as it starts.
-                    setLastRequest(d)
+                    lastRequest = d
                 }
 
                 override fun onError(e: Throwable) {
@@ -80,7 +80,7 @@ class CreateLeadsController(val activity : CreateLeadsActivity) : BaseController
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(object : Observer<OptionsResp> {
                     override fun onSubscribe(d: Disposable) {
-                        setLastRequest(d)
+                        lastRequest = d
                     }
 
                     override fun onError(e: Throwable) {
@@ -106,7 +106,7 @@ class CreateLeadsController(val activity : CreateLeadsActivity) : BaseController
 
                 .subscribe(object : Observer<OptionsResp> {
                     override fun onSubscribe(d: Disposable) {
-                        setLastRequest(d)
+                        lastRequest = d
                     }
 
                     override fun onError(e: Throwable) {
@@ -131,7 +131,7 @@ class CreateLeadsController(val activity : CreateLeadsActivity) : BaseController
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(object : Observer<BaseResponse<ArrayList<Project>>> {
                     override fun onSubscribe(d: Disposable) {
-                        setLastRequest(d)
+                        lastRequest = d
                     }
 
                     override fun onError(e: Throwable) {
@@ -156,7 +156,7 @@ class CreateLeadsController(val activity : CreateLeadsActivity) : BaseController
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(object : Observer<OptionsResp> {
                     override fun onSubscribe(d: Disposable) {
-                        setLastRequest(d)
+                        lastRequest = d
                     }
 
                     override fun onError(e: Throwable) {
@@ -181,7 +181,7 @@ class CreateLeadsController(val activity : CreateLeadsActivity) : BaseController
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(object : Observer<OptionsResp> {
                     override fun onSubscribe(d: Disposable) {
-                        setLastRequest(d)
+                        lastRequest = d
                     }
 
                     override fun onError(e: Throwable) {
@@ -206,7 +206,7 @@ class CreateLeadsController(val activity : CreateLeadsActivity) : BaseController
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(object : Observer<OptionsResp> {
                     override fun onSubscribe(d: Disposable) {
-                        setLastRequest(d)
+                        lastRequest = d
                     }
 
                     override fun onError(e: Throwable) {
@@ -250,7 +250,7 @@ class CreateLeadsController(val activity : CreateLeadsActivity) : BaseController
         // Both branches share one handler, so create and update report their results the same way.
         obs.subscribe(object : Observer<BaseResponse<String>> {
                 override fun onSubscribe(d: Disposable) {
-                    setLastRequest(d)
+                    lastRequest = d
                 }
 
                 // Clears the loading state before reporting, and shows the same message as a toast

@@ -65,7 +65,7 @@ class DashboardController(val dashboardFragment: DashboardFragment)
 
     fun setAvailabilityStatus(status: Int) {
         // Does nothing when logged out, so the switch keeps its current state.
-        if (!LocalData.isLoggedIn) return
+        if (!LocalData.isLoggedIn()) return
 
         ApiClient.getRxInstance(activity)
             .create(ApiServices::class.java)
@@ -147,7 +147,7 @@ class DashboardController(val dashboardFragment: DashboardFragment)
     }
 
     fun getLeadsCount(status: Int) {
-        if (!LocalData.isLoggedIn) return
+        if (!LocalData.isLoggedIn()) return
 
         ApiClient.getRxInstance(activity)
             .create(ApiServices::class.java)

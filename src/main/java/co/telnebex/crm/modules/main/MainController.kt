@@ -75,7 +75,7 @@ class MainController(val activity: MainActivity) : BaseController() {
             .subscribeOn(Schedulers.newThread()).subscribe(object : Observer<BaseResponse<String>> {
                 override fun onSubscribe(d: Disposable) {
                     // The subscription is handed to BaseController through setLastRequest.
-                    setLastRequest(d)
+                    lastRequest = d
                 }
 
                 override fun onNext(resp: BaseResponse<String>) {
@@ -116,7 +116,7 @@ class MainController(val activity: MainActivity) : BaseController() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    setLastRequest(d)
+                    lastRequest = d
                 }
 
                 override fun onNext(resp: BaseResponse<Int>) {
@@ -151,7 +151,7 @@ class MainController(val activity: MainActivity) : BaseController() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    setLastRequest(d)
+                    lastRequest = d
                 }
 
                 override fun onNext(resp: BaseResponse<Version>) {

@@ -28,7 +28,7 @@ class NotificationsController(val activity:NotificationsActivity):BaseController
         }
 
         override fun onSubscribe(d: Disposable) {
-          setLastRequest(d)
+          lastRequest = d
         }
 
         override fun onNext(resp: BaseResponse<ArrayList<Notification>>) {
@@ -60,7 +60,7 @@ class NotificationsController(val activity:NotificationsActivity):BaseController
         }
 
         override fun onSubscribe(d: Disposable) {
-          setLastRequest(d)
+          lastRequest = d
         }
 
         override fun onNext(resp: BaseResponse<String>) {

@@ -28,7 +28,7 @@ class AgentGroupController(val activity: AgentGroupActivity) : BaseController() 
 
         observable.subscribe(object : Observer<BaseResponse<ArrayList<AgentGroup>>> {
             override fun onSubscribe(d: Disposable) {
-                setLastRequest(d)
+                lastRequest = d
             }
 
             // The spinner is hidden here or in onError, so it clears on either outcome.
@@ -64,7 +64,7 @@ class AgentGroupController(val activity: AgentGroupActivity) : BaseController() 
 
         observable.subscribe(object : Observer<BaseResponse<String>> {
             override fun onSubscribe(d: Disposable) {
-                setLastRequest(d)
+                lastRequest = d
             }
 
             override fun onNext(resp: BaseResponse<String>) {

@@ -29,7 +29,7 @@ class FollowUpController(val fragment: FollowUpFragment) : BaseController() {
                     override fun onSubscribe(d: Disposable) {
                         // Hands the subscription to the base controller through setLastRequest as
                         // soon as the request starts.
-                        setLastRequest(d)
+                        lastRequest = d
                     }
 
                     override fun onNext(resp: BasePaginationResp<ArrayList<FollowUp>>) {
@@ -64,7 +64,7 @@ class FollowUpController(val fragment: FollowUpFragment) : BaseController() {
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
                 .subscribe(object : Observer<BaseResponse<String>> {
                     override fun onSubscribe(d: Disposable) {
-                        setLastRequest(d)
+                        lastRequest = d
                     }
 
                     override fun onNext(resp: BaseResponse<String>) {

@@ -25,7 +25,7 @@ class UpdateLeadStatusController constructor(val activity: UpdateLeadsActivity) 
         activity.showLoading(true)
         ApiClient.getRxInstance(activity).create(ApiServices::class.java).getLeadStatusLog().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(object: Observer<BaseResponse<ArrayList<LeadStatus>>>{
             override fun onSubscribe(d: Disposable) {
-                setLastRequest(d)
+                lastRequest = d
             }
 
             override fun onNext(resp: BaseResponse<ArrayList<LeadStatus>>) {
@@ -57,7 +57,7 @@ class UpdateLeadStatusController constructor(val activity: UpdateLeadsActivity) 
         ApiClient.getRxInstance(activity).create(ApiServices::class.java).updateLeadStatus(lead?.id, leadStatus?.actionType
                 ?: 0, leadStatus?.id ?: 0, leadStatus?.actionName).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(object : Observer<BaseResponse<String>> {
             override fun onSubscribe(d: Disposable) {
-                setLastRequest(d)
+                lastRequest = d
             }
 
             override fun onNext(resp: BaseResponse<String>) {

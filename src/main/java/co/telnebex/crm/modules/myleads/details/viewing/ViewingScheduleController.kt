@@ -31,7 +31,7 @@ class ViewingScheduleController(val activity: ScheduleViewingActivity) : BaseCon
             .subscribe(object : Observer<BaseResponse<String>> {
                 override fun onSubscribe(d: Disposable) {
                     // The subscription is passed to setLastRequest in BaseController.
-                    setLastRequest(d)
+                    lastRequest = d
                 }
 
                 override fun onNext(resp: BaseResponse<String>) {
