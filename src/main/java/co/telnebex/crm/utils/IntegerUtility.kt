@@ -8,9 +8,3 @@ import android.content.res.Resources
  */
 val Int.dp: Int
     get() = (this * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
-
-@JvmName("dpToPx")
-fun getDp(value: Int): Int = value.dp
-
-@JvmName("intDpToPx")
-fun Int.getDp(): Int = dp

@@ -16,9 +16,3 @@ fun View.visible(){
 fun View.invisible(){
     this.visibility = View.INVISIBLE
 }
-
-@JvmName("goneView")
-fun gone(view: View) = view.gone()
-
-@JvmName("visibleView")
-fun visible(view: View) = view.visible()

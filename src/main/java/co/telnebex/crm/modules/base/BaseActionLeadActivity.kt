@@ -31,7 +31,7 @@ import co.telnebex.crm.rest.ApiClient
 import co.telnebex.crm.rest.ApiServices
 import co.telnebex.crm.rest.ExceptionHelper
 import co.telnebex.crm.utils.DateUtils
-import co.telnebex.crm.utils.getDp
+import co.telnebex.crm.utils.dp
 import co.telnebex.crm.utils.visible
 import co.telnebex.crm.utils.gone
 import co.telnebex.crm.utils.invisible
@@ -108,7 +108,7 @@ abstract class BaseActionLeadActivity : BasePermissionRequestActivity() {
                 this, ContextCompat.getColor(this, R.color.text_color_pink), 20f,
                 ContextCompat.getColor(this, R.color.white), name
             )
-            initialsView.layoutParams = ViewGroup.LayoutParams(getDp(60), getDp(60))
+            initialsView.layoutParams = ViewGroup.LayoutParams(60.dp, 60.dp)
             // Cleared first so repeated calls replace the initials view instead of stacking them.
             findViewById<LinearLayout>(R.id.layout_initial).removeAllViews()
             findViewById<LinearLayout>(R.id.layout_initial).addView(initialsView)
@@ -161,7 +161,7 @@ abstract class BaseActionLeadActivity : BasePermissionRequestActivity() {
                 // Color.parseColor throws IllegalArgumentException for strings it can't parse,
                 // such as "#12" or a color name it doesn't know.
                 findViewById<CardView>(R.id.cvTag).setCardBackgroundColor(Color.parseColor(it.color))
-                findViewById<CardView>(R.id.cvTag).setContentPadding(getDp(8), getDp(4), getDp(8), getDp(4))
+                findViewById<CardView>(R.id.cvTag).setContentPadding(8.dp, 4.dp, 8.dp, 4.dp)
                 findViewById<ImageView>(R.id.ivTag).visible()
             }
 

@@ -68,13 +68,13 @@ class LeadAdapter(var leads: ArrayList<Lead>?) : RecyclerView.Adapter<RecyclerVi
                     true
                 ) == true || item?.leadStatusAgent?.color.isNullOrEmpty()
             ) {
-                gone(holder.cardLabel)
+                holder.cardLabel.gone()
             } else {
                 // Color.parseColor throws IllegalArgumentException on text it cannot parse, so the
                 // agent color must be a valid color string such as "#FF0000".
                 holder.cardLabel.setCardBackgroundColor(Color.parseColor(item?.leadStatusAgent?.color))
                 holder.label.text = item?.leadStatusAgent?.name
-                visible(holder.cardLabel)
+                holder.cardLabel.visible()
             }
         }
     }

@@ -31,7 +31,7 @@ import co.telnebex.crm.modules.myleads.adapter.FilteringSpaceItemDecoration
 import co.telnebex.crm.modules.myleads.dialogs.FilterLeadsDialog
 import co.telnebex.crm.modules.myleads.dialogs.SortLeadsDialog
 import co.telnebex.crm.modules.myleads.dialogs.filter.LeadFilterDialogFragment
-import co.telnebex.crm.utils.getDp
+import co.telnebex.crm.utils.dp
 import co.telnebex.crm.utils.gone
 
 import com.facebook.shimmer.ShimmerFrameLayout
@@ -111,7 +111,7 @@ class LeadsStatusFragment(leadStatus: Int = 0, keyword: String = "") : Fragment(
             newConstraintSet.clear(R.id.tvLeadsCount, ConstraintSet.LEFT)
             newConstraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.viewLeadsHeader))
             (requireView().findViewById<HorizontalScrollView>(R.id.horizontalScrollView).layoutParams as ConstraintLayout.LayoutParams).apply {
-                marginEnd = getDp(16)
+                marginEnd = 16.dp
                 requireView().findViewById<HorizontalScrollView>(R.id.horizontalScrollView).layoutParams = this
             }
         }
@@ -151,7 +151,7 @@ class LeadsStatusFragment(leadStatus: Int = 0, keyword: String = "") : Fragment(
             refreshLeads()
         }
         requireView().findViewById<RecyclerView>(R.id.rvFilter).adapter = filteringLeadAdapter
-        requireView().findViewById<RecyclerView>(R.id.rvFilter).addItemDecoration(FilteringSpaceItemDecoration(getDp(8)))
+        requireView().findViewById<RecyclerView>(R.id.rvFilter).addItemDecoration(FilteringSpaceItemDecoration(8.dp))
         // Keeps scrolls of this horizontal list from being passed on to the enclosing
         // NestedScrollView.
         requireView().findViewById<RecyclerView>(R.id.rvFilter).isNestedScrollingEnabled = false

@@ -141,8 +141,8 @@ class CreateLogActivity : BasePermissionRequestActivity() {
 
     private fun initLabel() {
         if (!intent.getBooleanExtra(KeyConstants.FROM_LEAD_PROFILE, false)) {
-            gone(tvLabel)
-            gone(rlLabel)
+            tvLabel.gone()
+            rlLabel.gone()
         }
     }
 
@@ -191,16 +191,16 @@ class CreateLogActivity : BasePermissionRequestActivity() {
         val action = intent.getIntExtra(KeyConstants.ACTION_ID, -1)
         when {
             action == Constants.ACTION_FOLLOW_UP -> {
-                gone(tvActionType)
-                gone(rlActionLog)
+                tvActionType.gone()
+                rlActionLog.gone()
             }
             action == Constants.ACTION_SITE_VISIT -> {
-                gone(tvActionType)
-                gone(rlActionLog)
+                tvActionType.gone()
+                rlActionLog.gone()
             }
             else -> {
-                visible(tvActionType)
-                visible(rlActionLog)
+                tvActionType.visible()
+                rlActionLog.visible()
             }
         }
     }

@@ -25,7 +25,7 @@ import co.telnebex.crm.data.model.ActionLog
 import co.telnebex.crm.data.model.Attachment
 import co.telnebex.crm.helpers.ActionLogHelper
 import co.telnebex.crm.modules.base.BaseCallSmsLogActivity
-import co.telnebex.crm.utils.getDp
+import co.telnebex.crm.utils.dp
 import co.telnebex.crm.utils.gone
 
 import kotlinx.android.synthetic.main.activity_log_details.*
@@ -131,13 +131,13 @@ class LogDetailsActivity : BaseCallSmsLogActivity() {
         val actionId = log.actionId
         if (actionId == ACTION_FOLLOW_UP || actionId == ACTION_VIEWING || actionId == ACTION_SITE_VISIT) {
             btn_done.visibility = View.VISIBLE
-            gone(findViewById<TextView>(R.id.tvReminder))
+            findViewById<TextView>(R.id.tvReminder).gone()
             action.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
             val params = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT)
             // 16dp on the left and right and 8dp on top, shared by actionType and reminder.
-            params.setMargins(16.getDp(), 8.getDp(), 16.getDp(), 0)
+            params.setMargins(16.dp, 8.dp, 16.dp, 0)
             actionType.layoutParams = params
             reminder.layoutParams = params
         } else {
