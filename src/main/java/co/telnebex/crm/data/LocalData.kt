@@ -24,24 +24,6 @@ object LocalData {
             Hawk.put(KeyConstants.REFRESH_TOKEN, refreshToken)
         }
 
-    /*
-     * Property forms of the members below that callers also use as functions; their JVM names
-     * differ from the functions'.
-     */
-    val isLoggedIn: Boolean
-        @JvmName("loggedIn") get() = isLoggedIn()
-
-    var filterLeads: String
-        @JvmName("filterLeads") get() = getFilterLeads()
-        @JvmName("filterLeads") set(filter) = setFilterLeads(filter)
-
-    var userProfile: UserProfile?
-        @JvmName("userProfile") get() = getUserProfile()
-        @JvmName("userProfile") set(userAccount) = setUserProfile(userAccount)
-
-    val lastActivity: String?
-        @JvmName("lastActivity") get() = getLastActivity()
-
     /**
      * Either a stored token or a stored profile alone counts as logged in.
      */

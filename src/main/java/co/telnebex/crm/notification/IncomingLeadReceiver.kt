@@ -35,7 +35,7 @@ class IncomingLeadReceiver(val activity: BaseActivity) : BroadcastReceiver() {
 
         // A null last activity is treated like MainActivity, so a lead can still be shown before
         // any screen is recorded.
-        var sLastActivity = LocalData.lastActivity
+        var sLastActivity = LocalData.getLastActivity()
 
         this.intent = intent!!
         if (intent!!.action == KeyConstants.INCOMING_LEAD) {

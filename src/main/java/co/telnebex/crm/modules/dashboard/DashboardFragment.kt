@@ -45,23 +45,23 @@ class DashboardFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
 
     private fun changeLeadsFilter(item: MenuItem?) {
         // The label takes the item's title even when its id matches no branch below;
-        // LocalData.filterLeads then keeps its old value, and the dashboard still refreshes.
+        // the stored filter then keeps its old value, and the dashboard still refreshes.
         requireView().findViewById<TextView>(R.id.leads_filter).text = item?.title
         when (item?.itemId) {
             R.id.this_year -> {
-                LocalData.filterLeads = APIConstants.THIS_YEAR
+                LocalData.setFilterLeads(APIConstants.THIS_YEAR)
             }
             R.id.this_month -> {
-                LocalData.filterLeads = APIConstants.THIS_MONTH
+                LocalData.setFilterLeads(APIConstants.THIS_MONTH)
             }
             R.id.this_week -> {
-                LocalData.filterLeads = APIConstants.THIS_WEEK
+                LocalData.setFilterLeads(APIConstants.THIS_WEEK)
             }
             R.id.today -> {
-                LocalData.filterLeads = APIConstants.THIS_DAY
+                LocalData.setFilterLeads(APIConstants.THIS_DAY)
             }
             R.id.all -> {
-                LocalData.filterLeads = APIConstants.ALL
+                LocalData.setFilterLeads(APIConstants.ALL)
             }
         }
         refreshDashboard()
@@ -171,7 +171,7 @@ class DashboardFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
             return
         }
         (activity as MainActivity).checkConnectivity()
-        (activity as MainActivity).setSelectedIndex(0)
+        (activity as MainActivity).selectedIndex = 0
         initFilter()
         getUserAvailableStatus()
         // initFilter runs first, so the label already shows the filter that these count requests
@@ -180,7 +180,7 @@ class DashboardFragment : Fragment(), PopupMenu.OnMenuItemClickListener {
     }
 
     private fun initFilter() {
-        requireView().findViewById<TextView>(R.id.leads_filter).text = when (LocalData.filterLeads) {
+        requireView().findViewById<TextView>(R.id.leads_filter).text = when (LocalData.getFilterLeads()) {
             APIConstants.THIS_YEAR -> {
                 getString(R.string.this_year)
             }

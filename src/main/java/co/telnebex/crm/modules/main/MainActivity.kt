@@ -43,7 +43,6 @@ import kotlinx.android.synthetic.main.activity_main.*
 class MainActivity : BaseActivity() {
 
     var selectedIndex = 0
-    @JvmName("selectIndex") fun setSelectedIndex(index: Int) { selectedIndex = index }
     private var selectedTab = R.id.menu_dashboard
     private var inactiveColor: Int = 0
     private var accentColor: Int = 0
@@ -172,7 +171,7 @@ class MainActivity : BaseActivity() {
     private fun checkIncomingLead() {
         // Incoming leads are handled here only when no other activity was recorded as last,
         // matching the condition for registering the receiver.
-        if (this.intent.getSerializableExtra(KeyConstants.LEAD_BUNDLE) != null && (LocalData.lastActivity == null || LocalData.lastActivity == MainActivity::class.java.name)) {
+        if (this.intent.getSerializableExtra(KeyConstants.LEAD_BUNDLE) != null && (LocalData.getLastActivity() == null || LocalData.getLastActivity() == MainActivity::class.java.name)) {
             val lead: Lead = this.intent.getSerializableExtra(KeyConstants.LEAD_BUNDLE) as Lead
             // This flag is kept on the activity for the later call to showIncomingLead.
             isResetTimer = this.intent.getBooleanExtra(KeyConstants.LEAD_RESET_TIMER, false)
@@ -194,7 +193,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun listenNewNotification() {
-        if (LocalData.lastActivity == null || LocalData.lastActivity == MainActivity::class.java.name) {
+        if (LocalData.getLastActivity() == null || LocalData.getLastActivity() == MainActivity::class.java.name) {
             // Only senders holding the app's signature-level permission are delivered.
             registerReceiver(incomingLeadReceiver, IntentFilter(KeyConstants.INCOMING_LEAD), KeyConstants.INCOMING_LEAD_PERMISSION, null)
         }
@@ -311,10 +310,10 @@ class MainActivity : BaseActivity() {
     }
 
     fun checkLastActivity() {
-        if (LocalData.lastActivity != null && LocalData.lastActivity != MainActivity::class.java.name) {
+        if (LocalData.getLastActivity() != null && LocalData.getLastActivity() != MainActivity::class.java.name) {
             // The stored class name is resolved by reflection, so forName throws if it names no
             // loadable class.
-            val activity = Class.forName(LocalData.lastActivity)
+            val activity = Class.forName(LocalData.getLastActivity())
             startActivity(Intent(this, activity))
         }
     }

@@ -76,7 +76,7 @@ class MyLeadsFragment(
             // The host must be MainActivity, or this cast throws; the selected page index is
             // passed straight to it.
             override fun onPageSelected(position: Int) {
-                (context as MainActivity).setSelectedIndex(position)
+                (context as MainActivity).selectedIndex = position
             }
 
         })

@@ -168,7 +168,7 @@ class ProfileFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        (activity as MainActivity).setSelectedIndex(0)
+        (activity as MainActivity).selectedIndex = 0
     }
 
     override fun onDestroy() {

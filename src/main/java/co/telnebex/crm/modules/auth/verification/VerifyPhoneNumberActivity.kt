@@ -264,7 +264,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
      */
     fun handleSuccessLogin(resp: LoginResp) {
         LocalData.setIsPhoneVerified(true)
-        LocalData.userProfile = resp.userProfile
+        LocalData.setUserProfile(resp.userProfile)
         LocalData.token = resp.token
         LocalData.refreshToken = resp.refreshToken
 
