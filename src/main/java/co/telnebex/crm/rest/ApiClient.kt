@@ -14,6 +14,7 @@ import okhttp3.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import java.net.HttpURLConnection
 
 /**
  * Builds the Retrofit client for ApiServices. The base URL is the base_url setting; each request
@@ -49,7 +50,7 @@ object ApiClient {
             val request = chain.request().newBuilder().header("Accept", "application/json")
             if (token != null) request.header("Authorization", "Bearer $token")
             val response = chain.proceed(request.build())
-            if (response.code() == 401 && token != null && token == LocalData.token) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && token != null && token == LocalData.token) {
                 activity?.logoutUser()
             }
             return response
