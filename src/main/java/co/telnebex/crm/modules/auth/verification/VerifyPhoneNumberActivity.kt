@@ -129,6 +129,11 @@ class VerifyPhoneNumberActivity : BaseActivity() {
         return (state * defaultTimer).toLong()
     }
 
+    // Confirm is enabled only when the joined code is four digits long.
+    private fun enableConfirmWhenCodeIsComplete() {
+        setEnableConfirmOTP(getOtpCode().length == 4)
+    }
+
     private fun setEnableConfirmOTP(isEnabled: Boolean) {
         // The background is swapped by hand so the button looks disabled as well as being
         // disabled.
@@ -171,7 +176,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
 
             // One digit moves focus forward. Clearing the first field drops focus entirely.
             override fun afterTextChanged(s: Editable) {
-                setEnableConfirmOTP(getOtpCode().length == 4)
+                enableConfirmWhenCodeIsComplete()
                 if (s.length == 1) {
                     findViewById<EditText>(R.id.second).requestFocus()
                 } else if (s.isEmpty()) {
@@ -189,7 +194,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
 
             // Clearing a middle field moves focus back one box.
             override fun afterTextChanged(s: Editable) {
-                setEnableConfirmOTP(getOtpCode().length == 4)
+                enableConfirmWhenCodeIsComplete()
                 if (s.length == 1) {
                     findViewById<EditText>(R.id.third).requestFocus()
                 } else if (s.isEmpty()) {
@@ -206,7 +211,7 @@ class VerifyPhoneNumberActivity : BaseActivity() {
             }
 
             override fun afterTextChanged(s: Editable) {
-                setEnableConfirmOTP(getOtpCode().length == 4)
+                enableConfirmWhenCodeIsComplete()
                 if (s.length == 1) {
                     findViewById<EditText>(R.id.fourth).requestFocus()
                 } else if (s.isEmpty()) {
@@ -221,15 +226,14 @@ class VerifyPhoneNumberActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             }
 
-            // Confirm is enabled only when the joined code is four digits long; every field
-            // checks this, so filling a skipped box enables it too.
+            // Every field checks the whole code, so filling a skipped box enables Confirm too.
             override fun afterTextChanged(s: Editable) {
                 if (s.isEmpty()) {
                     findViewById<EditText>(R.id.third).requestFocus()
                     setEnableConfirmOTP(false)
                 } else {
                     hideKeyboard()
-                    setEnableConfirmOTP(getOtpCode().length == 4)
+                    enableConfirmWhenCodeIsComplete()
                 }
             }
         })
