@@ -41,12 +41,12 @@ class MyLeadsPagerAdapter(fm: FragmentManager, context: Context?, private val ke
 
     /**
      * Position 0 maps to status 0 (in progress) and 1 to status 1 (won); any other position falls
-     * to status 2 (dropped).
+     * to status 2 (dropped). Each page is held in a local until returned, so a collection cannot
+     * clear its weak reference in between.
      */
     override fun getItem(position: Int): Fragment {
         when (position) {
             0 -> {
-                // Held in a local until returned, so a collection cannot clear it in between.
                 val fragment = inProgressFragment?.get() ?: LeadsStatusFragment(
                     leadStatus = 0,
                     keyword = keyword
@@ -56,7 +56,6 @@ class MyLeadsPagerAdapter(fm: FragmentManager, context: Context?, private val ke
 
             }
             1 -> {
-                // Held in a local until returned, so a collection cannot clear it in between.
                 val fragment = wonFragment?.get() ?: LeadsStatusFragment(
                     leadStatus = 1,
                     keyword = keyword
@@ -65,7 +64,6 @@ class MyLeadsPagerAdapter(fm: FragmentManager, context: Context?, private val ke
                 return fragment
             }
             else -> {
-                // Held in a local until returned, so a collection cannot clear it in between.
                 val fragment = droppedFragment?.get() ?: LeadsStatusFragment(
                     leadStatus = 2,
                     keyword = keyword
