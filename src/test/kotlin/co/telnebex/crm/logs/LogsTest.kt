@@ -147,7 +147,7 @@ class LogsTest : MyLeadsBase() {
         AppHost.settle()
         assertEquals(15, logRows().size)
         // Paging rebinds the rows; the done flag stays on n6 and the seed's done follow-up alone.
-        assertEquals(listOf(5, 14), logRows().indices.filter { logRows()[it].findViewById<View>(R.id.tvFlag)!!.visibility == View.VISIBLE })
+        assertEquals(listOf(5, 14), logRows().withIndex().filter { it.value.findViewById<View>(R.id.tvFlag)!!.visibility == View.VISIBLE }.map { it.index })
         assertTrue(rowTexts().toString(), rowTexts().map { it[1] }.containsAll(listOf("Lead accepted by Budi Hartono", "Call")))
     }
 
